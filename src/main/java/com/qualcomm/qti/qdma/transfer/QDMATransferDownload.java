@@ -280,7 +280,7 @@ public class QDMATransferDownload {
                             setDLRequestCb,
                             headers,
                             transactionId,
-                            key);
+                            null);
                     QDMATransferVolleyRequestQueue.getInstance(mContext).addToRequestQueue(reqobj);
 
                     // With getResponsed false the code stays 0, so the entry counts as pending

@@ -114,7 +114,7 @@ public class SingleDownload implements QDMATransferRequestCB {
 
         QDMAJobManager jobManager = QDMAJobManager.getInstance();
         int index =  jobManager.getJobActiveRunningType();
-        int jobThrott = jobManager.getQDMAJobThrottCategory(index);
+        String jobThrott = jobManager.getQDMAJobThrottCategory(index);
         String key = jobManager.getQDMAJobKey(index);
         String version = jobManager.getQDMAJobVersion(index);
         JobUtils jobUtil = JobUtils.getInstance(ApplicationManager.getContext());

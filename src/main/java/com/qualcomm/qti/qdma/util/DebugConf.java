@@ -37,6 +37,8 @@ public class DebugConf {
     private static final String STR_QCC_LOGLEVEL = "CONSOLE_LOG_LEVEL";
     private static final String STR_httpDMUrl = "httpDMUrl";
     private static final String STR_EXIT_ALARM_INTERVAL = "ExitAlarmInterval";
+    private static final String STR_RUNNING_MODE = "RunningMode";
+    private static final String STR_REGION_SERVER_INTERVAL = "RegionServerInterval";
 
     private static DebugConf mInstance = null;
     /**
@@ -84,6 +86,27 @@ public class DebugConf {
         }
         Log.i(LOG_TAG, "getExitAlarmTimeFromConf: " + (exitAlarmTime));
         return exitAlarmTime;
+    }
+    public String getRunningModeFromConf() {
+        String runningMode = getStrFromConf(STR_RUNNING_MODE, "=");
+        Log.i(LOG_TAG, "getRunningModeFromConf: " + (runningMode));
+        return runningMode;
+    }
+    /**
+     * In seconds; 0 when unset.
+     */
+    public long getRegionServerInterval() {
+        long interval = 0;
+        String str = getStrFromConf(STR_REGION_SERVER_INTERVAL, "=");
+        if (str != null && str.matches("\\d+")) {
+            try {
+                interval = Long.parseLong(str);
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
+        }
+        Log.i(LOG_TAG, "getRegionServerInterval: " + (interval));
+        return interval;
     }
     public String getThresholdFromConf() {
         String threshold = getStrFromConf(STR_threshold, "=");
