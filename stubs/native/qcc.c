@@ -130,3 +130,10 @@ Java_com_qualcomm_qti_innodme_DMEFacade_doCreateDirPathToSystemDropboxNative(JNI
     jmethodID m = method(env, "doCreateDirPathToSystemDropboxNative", "(Ljava/lang/String;)Z");
     return (*env)->CallStaticBooleanMethod(env, engine, m, dir);
 }
+
+JNIEXPORT jstring JNICALL
+Java_com_qualcomm_qti_innodme_DMEFacade_doGetQdmaDropboxRootPathNative(JNIEnv *env, jclass cls)
+{
+    jmethodID m = method(env, "doGetQdmaDropboxRootPathNative", "()Ljava/lang/String;");
+    return (*env)->CallStaticObjectMethod(env, engine, m);
+}

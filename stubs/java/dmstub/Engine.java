@@ -58,6 +58,8 @@ public final class Engine {
     private static final Map<String, String> sTree = new TreeMap<>();
     private static File sTreeFile = null;
     private static final AtomicInteger sSessions = new AtomicInteger();
+    /** Sessions whose thread has returned, after reportStatus 2 returned (for those who wait). */
+    private static final AtomicInteger sEnded = new AtomicInteger();
     /** Collector ids whose campaign was started by cmdOptIn / startModuleCamp. */
     private static final Set<String> sCamps = new TreeSet<>();
     /** Collector id to the licence serial numbers that started it. */
@@ -65,6 +67,11 @@ public final class Engine {
     private static final Map<String, String> sSystemData = new HashMap<>();
 
     private Engine() {
+    }
+
+    /** Sessions ended since the JVM started: their thread has returned. */
+    public static int getSessionsEnded() {
+        return sEnded.get();
     }
 
     /** The last value given to doSetSystemDataNative for this hint, e.g. "QCC_STATUS". */
@@ -157,6 +164,7 @@ public final class Engine {
         DMEFacade.reportStatus(102, new byte[] {(byte) status, (byte) (status >> 8)});
         sSessions.decrementAndGet();
         DMEFacade.reportStatus(2, null);
+        sEnded.incrementAndGet();
     }
 
     /** Sends the device data to the server and applies its answer; returns the session status. */
