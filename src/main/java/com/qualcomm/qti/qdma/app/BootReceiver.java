@@ -19,9 +19,9 @@ public class BootReceiver extends BroadcastReceiver {
     private DeviceProvisionedObserver mProvisionedObserver;
     /**
      * Set when LOCKED_BOOT_COMPLETED is handled, so the ACTION_BOOT_COMPLETED that follows is
-     * dropped once.
+     * dropped once. Static: each broadcast reaches a new receiver object.
      */
-    private boolean bReceivedDirectBootIntent = false;
+    private static boolean bReceivedDirectBootIntent = false;
 
     @Override
     public void onReceive(Context context, Intent intent) {
