@@ -435,8 +435,18 @@ public class RequestAcceptPolicy {
         return true;
     }
 
-    private static String getAppId(Context ctx, long lClientId) {
-        return null;
+    private static synchronized String getAppId(Context ctx, long lClientId) {
+        if (!openDatabase(ctx)) {
+            return null;
+        }
+        // The app id that start() stored for this client's latest request that carried one.
+        try (Cursor c = db.rawQuery("SELECT appid FROM QDMA_RAPDB WHERE clientid=? AND appid<>? ORDER BY rowid DESC LIMIT 1",
+                new String[]{String.valueOf(lClientId), "null"})) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } catch (Exception e) {
+            android.util.Log.e(LOG_TAG, e.toString(), e);
+            return null;
+        }
     }
 
     /**
