@@ -583,7 +583,7 @@ public class FileDeliveryService extends Service {
 					 * to generate meta and check size is for upload
 					 */
                     mUploadSizeSum = mUploadSizeSum + each_file.length();
-                    if (bExceedAvailHeap(mUploadSizeSum + each_file.length())) {
+                    if (bExceedAvailHeap(mUploadSizeSum)) {
                         Log.w(LOG_TAG, "[WARNING] exceed limit heap from uploads, continue meta generation");
                     }
 

@@ -17,14 +17,17 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import com.qualcomm.qti.innodme.DMEFacade;
+import com.qualcomm.qti.innodme.util.Log;
 import com.qualcomm.qti.qdma.AppTestBase;
 import com.qualcomm.qti.qdma.dme.DMENativeInterface;
 import com.qualcomm.qti.qdma.dropbox.Dropbox;
+import com.qualcomm.qti.qdma.util.DebugConf;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.ByteArrayOutputStream;
@@ -32,6 +35,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,6 +60,7 @@ public class FileDeliveryServiceTest extends AppTestBase {
         DMEFacade.exitEngineNative();
         dmstub.DmServer.stop();
         RequestAcceptPolicy.close();
+        Log.updateLogLevel(DebugConf.getInstance().readLogLevel());
         clean();
     }
 
@@ -165,5 +170,21 @@ public class FileDeliveryServiceTest extends AppTestBase {
 
         // The client's completed transfers now exceed the 6 MiB allowed: its next request is refused.
         assertFalse(IFileDelivery.Stub.asInterface(service.onBind(bind)).download(CID, "1.0", "next.bin", 1, 2, 86400, 3600));
+    }
+
+    /** SLIPS 5: the heap check of an upload request counts each file's size once. */
+    @Test
+    public void uploadRequestCountsEachFileSizeOnce() throws Exception {
+        Field sum = FileDeliveryService.class.getDeclaredField("mUploadSizeSum");
+        sum.setAccessible(true);
+        long before = (long) sum.get(null);
+        File file = uploadFile("one.bin", 100);
+        Log.updateLogLevel(android.util.Log.DEBUG);
+
+        assertTrue(FileDeliveryService.upload(app, CID, 2, 86400, 3600));
+
+        String checked = "checkSize: " + (before + file.length()) + " ";
+        assertTrue(ShadowLog.getLogsForTag("QCC:FileDeliveryService").stream()
+                .anyMatch(log -> log.msg.contains(checked)));
     }
 }
