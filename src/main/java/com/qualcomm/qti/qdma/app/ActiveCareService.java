@@ -430,6 +430,12 @@ public class ActiveCareService {
                         sessionInitiator = 2;
                     break;
 
+                    case 10:
+                        engineInit(context, mainJob);
+                        startSessionType = mainJob;
+                        sessionInitiator = 2;
+                    break;
+
                     case 12:
                         if (null != extParam) {
                             // Uses the platform default charset. The string comes from the "dlUrl"
@@ -602,6 +608,7 @@ public class ActiveCareService {
             {
                 case 16:
                 case 11:
+                case 10:
                 case 9:
                     // A true result means the job was queued behind running work and will be
                     // started later by runQueue. Only false starts it now.

@@ -27,6 +27,8 @@ import com.qualcomm.qti.qdma.job.QDMAJobService;
 import com.qualcomm.qti.qdma.system.EventsManager;
 import com.qualcomm.qti.qdma.transfer.QDMATransferContants;
 import com.qualcomm.qti.qdma.update.EmergencyCallModeListener;
+import com.qualcomm.qti.qdma.uploader.UploaderReceiver;
+import com.qualcomm.qti.qdma.uploader.UploaderService;
 import com.qualcomm.qti.qdma.util.DebugConf;
 import com.qualcomm.qti.qdma.util.OptInOutObserver;
 import com.qualcomm.qti.qdma.util.PeriodicCI;
@@ -194,6 +196,8 @@ public class ApplicationManager extends Application {
 
 		QDMAJobService jobService = QDMAJobService.getInstance();
 	    jobService.init(mApplicationContext);
+		UploaderService.getInstance().init(mApplicationContext);
+		new UploaderReceiver().startUploaderScheduler(mApplicationContext);
 
 		// Clears any persisted session queue and recovery session, so nothing from an earlier
 		// process is resumed.

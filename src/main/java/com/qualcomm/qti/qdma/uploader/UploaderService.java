@@ -131,7 +131,8 @@ public class UploaderService {
 
     /**
      * Builds the list of files to upload for the active client IDs,
-     * based on the rate limit and the current pii / non-pii opt-in settings.
+     * based on the rate limit and the current pii / non-pii opt-in settings, then starts the
+     * upload session (main job 10), whose engine reads the list through devCtl.
      */
     private void sendUploadDeliverySession(Context context, int rateLimit){
         OptInOutHandler dbHandler = new OptInOutHandler(context);
@@ -142,5 +143,6 @@ public class UploaderService {
         List<String> clientIDs = updatePolicy.activeClientIDs();
         List<UploaderFile> uploadFileList = updatePolicy.getUploadFileList(context, rateLimit,setNonPii, setPii, clientIDs);
         mUploadFileList = uploadFileList;
+        ApplicationManager.getInstance().sendMainJob((short) 10, null);
     }
 }
