@@ -222,7 +222,7 @@ public class QDMAEmbargoesList {
 
    /**
     * The last periodic time is stamped only when a downloaded file was present. The copy is placed
-    * where makeEmbargoList reads it on the next query.
+    * where makeEmbargoList reads it, and QccNasService re-checks the network against it at once.
     */
    public static void updateEmbargoesUpdateDone(Context context) {
       Log.i(LOG_TAG, "updateEmbargoesUpdateDone ");
@@ -242,6 +242,7 @@ public class QDMAEmbargoesList {
 
          // save current time as a last periodic time
          setLastPeriodicTime();
+         sendDLEmbarogesMsgToHandler(QccNasService.QCC_EMBARGOES_FILE_UPDATE);
       } else {
          Log.d(LOG_TAG, "there is no downloaded file");
       }
