@@ -59,7 +59,7 @@ public class UploaderReceiverTest extends AppTestBase {
         app.setDMEInitialzedFlag(true);
         DmServer.start();
         DMEFacade.mtreeSetNative("./DMAcc/AppAddr/Addr", DmServer.getDmUrl(), 4, false);
-        awaitSessions(1); // the start's check-in
+        awaitRequests(1); // the start's check-in
         ScheduledAlarm alarm = uploaderAlarm();
         assertEquals(SystemClock.elapsedRealtime() + 12 * 60 * 60 * 1000L, alarm.triggerAtTime);
 
@@ -72,7 +72,7 @@ public class UploaderReceiverTest extends AppTestBase {
         writeCensusFile(kept);
         writeCensusFile("6." + System.currentTimeMillis() + ".dat");
         shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(alarm);
-        awaitSessions(2);
+        awaitRequests(2);
 
         String upload = DmServer.getRequests().get(1);
         assertTrue(upload.startsWith("SessionType 10\n"));
@@ -81,7 +81,7 @@ public class UploaderReceiverTest extends AppTestBase {
         assertEquals(alarm.triggerAtTime, uploaderAlarm().triggerAtTime); // re-armed
     }
 
-    private void awaitSessions(int n) throws InterruptedException {
+    private void awaitRequests(int n) throws InterruptedException {
         for (int i = 0; i < 200 && (DmServer.getRequests().size() < n
                 || app.getAIOJobStatus() != 0); i++) {
             shadowOf(Looper.getMainLooper()).idle();
