@@ -196,7 +196,7 @@ public class QccLicenseListGen {
                 writer.name(sAppName).value(data.getAppName());
                 writer.name(sOptInType).value(data.getOptInType());
 
-                writer.name(sAppInfo).value(data.getAppName());
+                writer.name(sAppInfo).value(data.getAppInfo());
                 writer.name(sAppHash).value(data.getAppHash());
             }
             writer.endObject();

@@ -1,0 +1,53 @@
+package com.qualcomm.qti.qdma.util;
+
+import static com.qualcomm.qti.qdma.authmgr.IsvTestDevice.ISV_APP;
+import static com.qualcomm.qti.qdma.authmgr.IsvTestDevice.PLATFORM_CERT;
+import static com.qualcomm.qti.qdma.authmgr.IsvTestDevice.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.content.Intent;
+
+import com.qualcomm.qti.innodme.DMEFacade;
+import com.qualcomm.qti.qdma.AppTestBase;
+import com.qualcomm.qti.qdma.authmgr.IsvTestDevice;
+import com.qualcomm.qti.qdma.authmgr.isvInterface.IIsvInterface;
+import com.qualcomm.qti.qdma.authmgr.isvInterface.IIsvLicenseData;
+import com.qualcomm.qti.qdma.authmgr.providers.SMQContract.SMQPfmOwnerContract;
+import com.qualcomm.qti.qdma.authmgr.services.IsvService;
+import com.qualcomm.qti.qdma.collector.Collector;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** J14: the check-in reports the ISV licences and drops an expired one with its app. */
+public class QccLicenseListGenTest extends AppTestBase {
+
+    @After
+    public void tearDown() {
+        IsvTestDevice.stop();
+    }
+
+    @Test
+    public void checkInReportsTheLicencesAndDropsAnExpiredOne() throws Exception {
+        IsvTestDevice.clearDatabase(app);
+        IsvTestDevice.installPackages(app, true, PLATFORM_CERT);
+        byte[] licence = "licence".getBytes();
+        IIsvInterface.Stub.asInterface(Robolectric.buildService(IsvService.class).create().get()
+                .onBind(new Intent())).sendLicense(new IIsvLicenseData(ISV_APP, "isv info",
+                "Cpustats", 3, licence, licence.length, null, 0));
+        DMEFacade.authStartCamp(IsvService.DEFAULT_SN, "1503"); // the engine runs its camp
+        ContentValues expired = new ContentValues();
+        expired.put(SMQPfmOwnerContract.COL_EXPIRATION, "1000"); // ms since the epoch
+        app.getContentResolver().update(SMQPfmOwnerContract.CONTENT_URI, expired, null, null);
+
+        String request = IsvTestDevice.checkIn(app);
+        assertTrue(request, request.contains("\"appName\":\"" + ISV_APP + "\"")
+                && request.contains("\"appInfo\":\"isv info\""));
+        assertEquals(0, rows(app, "IsvAppTbl", "name=?", ISV_APP));
+        assertEquals(0, rows(app, "IsvLicenseTbl", null));
+        assertEquals("NOT_EXIST", Collector.getCampStatus(1503));
+    }
+}
