@@ -287,7 +287,9 @@ public final class Engine {
                     if (uri.startsWith(COLLECTORS_NODE) && uri.endsWith(DEFAULT_OPTIN)) {
                         String id = uri.substring(COLLECTORS_NODE.length(),
                                 uri.length() - DEFAULT_OPTIN.length());
-                        list.add("collectorId:" + id + ",defaultOptin:" + node.getValue());
+                        // status 1 (ACTIVE) while a camp runs for it, else 0 (NOT_RUNNING)
+                        list.add("collectorId:" + id + ",defaultOptin:" + node.getValue()
+                                + ",status:" + (isRunning(id) ? 1 : 0));
                     }
                 }
                 return list.length() == 0 ? null : list.toString();
@@ -304,6 +306,12 @@ public final class Engine {
             default:
                 return null;
         }
+    }
+
+    /** A camp runs for the collector when started by id or by a licence serial (statusCamp). */
+    private static boolean isRunning(String id) {
+        Set<String> serials = sLicenses.get(id);
+        return sCamps.contains(id) || (serials != null && !serials.isEmpty());
     }
 
     public static synchronized int doSetVendorData(String param, String datastring) {

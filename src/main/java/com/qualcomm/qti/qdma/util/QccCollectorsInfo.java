@@ -308,11 +308,11 @@ public class QccCollectorsInfo {
             // handle opt in/out status first
             if (status != null) {
                 String strOpted = null;
-                // The suffix is looked up only for a status made of digits. A mapped value with no
-                // case here, such as 3, leaves no suffix.
-                if (status.matches("\\d+")) {
+                // The suffix is the collector's opted state, looked up only for a numeric
+                // collectorId. A mapped value with no case here, such as 3, leaves no suffix.
+                if ((collectorId != null) && (collectorId.matches("\\d+"))) {
                     OptedStatusHandle optedHandler = OptedStatusHandle.getInstance();
-                    int statusValue = optedHandler.getOptedMapState(Integer.parseInt(status));
+                    int statusValue = optedHandler.getOptedMapState(Integer.parseInt(collectorId));
                     switch (statusValue) {
                         case 0:
                             strOpted = sOPT_UNSET;
@@ -336,8 +336,8 @@ public class QccCollectorsInfo {
 
                 // handler the collectors status
                 switch (status) {
-                    // Example: status "0" with mapped value 2 gives "NOT_RUNNING,OPT-IN". "2" and
-                    // "3" both give STOPPED. The suffix is added only for 0, 2 and 3.
+                    // Example: status "0" of a collector opted in gives "NOT_RUNNING,OPT-IN". "2"
+                    // and "3" both give STOPPED. The suffix is added only for 0, 2 and 3.
                     case "0":
                         if (strOpted != null) {
                             sStatus = sCollectorStatus_NOT_RUNNING + "," + strOpted;

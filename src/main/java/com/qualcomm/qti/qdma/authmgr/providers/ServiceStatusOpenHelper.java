@@ -1164,17 +1164,17 @@ public class ServiceStatusOpenHelper extends SQLiteOpenHelper {
     /**
      * Check whether collector module registered on ltc or server graph.
      * @param db        Database handler.
-     * @param collector collector name.
+     * @param collector collector id (decimal).
      * @return True if registered.
      */
     public boolean bRegisteredCollector(SQLiteDatabase db, String collector) {
         // True when ltc_def_opt is any non-zero value or svr_opt is exactly 2. An svr_opt of 1
-        // alone does not count. Unknown collector names give false.
+        // alone does not count. Unknown collector ids give false.
         boolean ret = false;
         int ltcDefOptState = 0;
         int svrOptState = 0;
 
-        long id = getCollectorId(db, collector);
+        long id = getCollectorId(db, Integer.parseInt(collector));
         if (id != 0) {
             String selection = COLLECTORS_TBL_ID + "=?";
             String[] selectionArgs = { Long.toString(id) };
@@ -1214,15 +1214,15 @@ public class ServiceStatusOpenHelper extends SQLiteOpenHelper {
     /**
      * Check whether collector module registered on ltc graph.
      * @param db        Database handler.
-     * @param collector collector name.
+     * @param collector collector id (decimal).
      * @return True if registered on ltc graph.
      */
     public boolean bLtcRegistered(SQLiteDatabase db, String collector) {
-        // True for any non-zero ltc_def_opt, and false when no row has this name.
+        // True for any non-zero ltc_def_opt, and false when no row has this id.
         boolean ret = false;
         int ltcDefOptState = 0;
 
-        long id = getCollectorId(db, collector);
+        long id = getCollectorId(db, Integer.parseInt(collector));
         if (id != 0) {
             String selection = COLLECTORS_TBL_ID + "=?";
             String[] selectionArgs = { Long.toString(id) };
@@ -1275,7 +1275,7 @@ public class ServiceStatusOpenHelper extends SQLiteOpenHelper {
 
     /**
      * Matches by the collector column, which holds the name. The int overload below matches
-     * collector_id instead. Passing a numeric string here looks up a name, not an id.
+     * collector_id instead.
      */
     private long getCollectorId(SQLiteDatabase db, String collector) {
         String selection = COLLECTORS_TBL_COLLECTOR_NAME + "=?";
