@@ -1,0 +1,145 @@
+package com.qualcomm.qti.qdma.authmgr.services;
+
+import static com.qualcomm.qti.qdma.authmgr.IsvTestDevice.ISV_APP;
+import static com.qualcomm.qti.qdma.authmgr.IsvTestDevice.ISV_CERT;
+import static com.qualcomm.qti.qdma.authmgr.IsvTestDevice.PLATFORM_CERT;
+import static com.qualcomm.qti.qdma.authmgr.IsvTestDevice.SMQ_UI;
+import static com.qualcomm.qti.qdma.authmgr.IsvTestDevice.collector;
+import static com.qualcomm.qti.qdma.authmgr.IsvTestDevice.rows;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.qualcomm.qti.innodme.DMEFacade;
+import com.qualcomm.qti.qdma.AppTestBase;
+import com.qualcomm.qti.qdma.authmgr.IsvTestDevice;
+import com.qualcomm.qti.qdma.authmgr.isvInterface.IIsvInterface;
+import com.qualcomm.qti.qdma.authmgr.isvInterface.IIsvLicenseData;
+import com.qualcomm.qti.qdma.authmgr.isvInterface.IIsvStateCallback;
+import com.qualcomm.qti.qdma.collector.Collector;
+import com.qualcomm.qti.qdma.dme.DMENativeInterface;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import sun.misc.Unsafe;
+
+/** J13: IsvService bound through IIsvInterface, each command answered through the callback. */
+public class IsvServiceTest extends AppTestBase {
+    private static final int CPU = 1503;
+    private final List<String> answers = new ArrayList<>();
+    private final IIsvStateCallback callback = new IIsvStateCallback.Stub() {
+        @Override
+        public void onIsvStateChanged(String cmdType, int status) {
+            answers.add(cmdType + " " + status);
+        }
+    };
+    private IIsvInterface isv;
+
+    @Before
+    public void setUp() throws Exception {
+        IsvTestDevice.clearDatabase(app);
+        // the device has no trust-zone access service for the Mink socket
+        shadowOf(app).declareActionUnbindable(
+                "com.qualcomm.qti.qms.service.trustzoneaccess.TZAccessService");
+        isv = IIsvInterface.Stub.asInterface(
+                Robolectric.buildService(IsvService.class).create().get().onBind(new Intent()));
+        isv.registerCallback(callback, ISV_APP);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        isv.unregisterCallback(callback);
+    }
+
+    @Test
+    public void licenceOfAnAppSignedLikeThisOneIsRecordedWithoutCheck() throws Exception {
+        IsvTestDevice.installPackages(app, true, PLATFORM_CERT);
+        isv.sendLicense(licence());
+        assertEquals(Arrays.asList("OPTIN_CMD 0"), answers);
+        assertEquals(1, rows(app, "IsvAppTbl", "name=? AND appInfo=?", ISV_APP, "isv info"));
+        assertEquals(1, rows(app, "IsvLicenseTbl", "LicenseSN=?", IsvService.DEFAULT_SN));
+        assertEquals(1, rows(app, "Collectors", "collector_id=?", "" + CPU));
+    }
+
+    @Test
+    public void licenceOfAnotherSignerIsRefusedByTheLicenceCheck() throws Exception {
+        IsvTestDevice.installPackages(app, true, ISV_CERT);
+        isv.sendLicense(licence());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("OPTIN_CMD -1"), answers);
+        for (String table : new String[] {"IsvAppTbl", "IsvLicenseTbl", "Collectors"}) {
+            assertEquals(table, 0, rows(app, table, null));
+        }
+    }
+
+    @Test
+    public void optOutStopsTheAppsCollectors() throws Exception {
+        IsvTestDevice.installPackages(app, true, PLATFORM_CERT);
+        isv.sendLicense(licence());
+        DMEFacade.authStartCamp(IsvService.DEFAULT_SN, "" + CPU); // the engine runs its camp
+
+        isv.sendCmd(ISV_APP, "OPTOUT_CMD", "Cpustats");
+        assertEquals(Arrays.asList("OPTIN_CMD 0", "OPTOUT_CMD 0"), answers);
+        assertEquals(1, (int) collector(app, CPU, "isv_opt"));
+        assertEquals("NOT_EXIST", Collector.getCampStatus(CPU));
+    }
+
+    @Test
+    public void referenceBuildCommandsTurnCollectorsOnAndOff() throws Exception {
+        IsvTestDevice.installPackages(app, true, PLATFORM_CERT);
+        setReferenceBuild(true);
+        try {
+            isv.sendCmd(ISV_APP, "TURNON_COLLECTOR_CMD", "Cpustats,Diag");
+            assertEquals(2, rows(app, "Collectors", null));
+            assertEquals(1, rows(app, "IsvAppTbl", "name=?", SMQ_UI));
+            isv.sendCmd(ISV_APP, "KILL_COLLECTOR_CMD", "Diag");
+            assertEquals(0, rows(app, "Collectors", "collector=?", "Diag"));
+            isv.sendCmd(ISV_APP, "COLLECTOR_INFO_CMD", "" + CPU);
+            isv.sendCmd(ISV_APP, "KILL_ALL_CMD", null);
+            assertEquals(0, rows(app, "Collectors", null));
+            assertEquals(0, rows(app, "IsvAppTbl", null));
+        } finally {
+            setReferenceBuild(false);
+        }
+        assertEquals(Arrays.asList("TURNON_COLLECTOR_CMD 0", "KILL_COLLECTOR_CMD 0",
+                "COLLECTOR_INFO_CMD 0", "KILL_ALL_CMD 0"), answers);
+    }
+
+    @Test
+    public void otherBuildsAnswerReferenceCommandsAsUndefined() throws Exception {
+        IsvTestDevice.installPackages(app, true, PLATFORM_CERT);
+        isv.sendLicense(licence());
+        isv.sendCmd(ISV_APP, "KILL_ALL_CMD", null);
+        assertEquals(Arrays.asList("OPTIN_CMD 0", "UNDEFINED 0"), answers);
+        assertEquals(1, rows(app, "IsvAppTbl", "name=?", ISV_APP));
+    }
+
+    private static IIsvLicenseData licence() {
+        byte[] licence = "licence".getBytes();
+        return new IIsvLicenseData(ISV_APP, "isv info", "Cpustats", 3, licence, licence.length,
+                null, 0);
+    }
+
+    /**
+     * DMENativeInterface.IS_QUALCOMM_DEVICE is fixed from Build when the class first loads (at
+     * the first app start of the run); a reference build (MANUFACTURER "QUALCOMM", MODEL
+     * "... for arm") is set here for one test.
+     */
+    private static void setReferenceBuild(boolean on) throws Exception {
+        Field flag = DMENativeInterface.class.getField("IS_QUALCOMM_DEVICE");
+        Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        Unsafe unsafe = (Unsafe) theUnsafe.get(null);
+        unsafe.putBoolean(unsafe.staticFieldBase(flag), unsafe.staticFieldOffset(flag), on);
+    }
+}
