@@ -1919,8 +1919,7 @@ public class QDMAJobManager {
         try {
             QDMAFileElementsStore storeInstance = QDMAFileElementsStore.getmInstance();
             String xtraTypeId = "200";
-            // Types without their own id here, including QSM, read the default id. Any failure
-            // returns null.
+            // Types without their own id here read the default id. Any failure returns null.
             switch (jobType) {
                 case JOB_ONDMAND_TYPE_XTRA:
                     xtraTypeId = "5849";
@@ -1930,6 +1929,9 @@ public class QDMAJobManager {
                     break;
                 case JOB_ONDMAND_TYPE_INT:
                     xtraTypeId = "5854";
+                    break;
+                case JOB_ONDMAND_TYPE_QSM:
+                    xtraTypeId = "5845";
                     break;
             }
             lsTime = storeInstance.getTSData(xtraTypeId, 0);
