@@ -63,8 +63,8 @@ public class QDMAJobManager {
     public static final String TYPE_CATEGORY_INT = "INT";
 
     /**
-     * Type of the job holding the current session. Every setQDMAJobFinalStatus overload resets it
-     * to JOB_ONDMAND_TYPE_NONE, after which isJobRunning finds no active job.
+     * Type of the job holding the current session. The setQDMAJobFinalStatus overloads that take a
+     * job type reset it to JOB_ONDMAND_TYPE_NONE, after which isJobRunning finds no active job.
      */
     public static int JOB_ACTIVE_RUNNING_TYPE;
     /**
@@ -1296,7 +1296,6 @@ public class QDMAJobManager {
         } catch (Exception e) {
             Log.w(LOG_TAG, "setJobFinalStatus-Exception: " + e.toString());
         }
-        setJobActiveRunningType(JOB_ONDMAND_TYPE_NONE);
     }
 
     /**
