@@ -340,10 +340,8 @@ public class QDMAJobManager {
                         if (remaindedInterval > 0) {
                             Log.i(LOG_TAG, "continue periodic remaindedInterval: "
                                     + remaindedInterval);
-                            // The millisecond remainder is narrowed to int before dividing, so it
-                            // holds only below 2^31 ms (about 24.8 days). The division truncates:
-                            // 90,500 ms gives 90 s.
-                            origJobData.setRemainedIntervalSec(((int) remaindedInterval) / 1000);
+                            // The division truncates: 90,500 ms gives 90 s.
+                            origJobData.setRemainedIntervalSec((int) (remaindedInterval / 1000));
                         } else {
                             origJobData.setRemainedIntervalSec(0);
                         }
@@ -474,7 +472,7 @@ public class QDMAJobManager {
                         if (remaindedInterval > 0) {
                             Log.i(LOG_TAG, "continue periodic remaindedInterval: "
                                     + remaindedInterval);
-                            jobData2.setRemainedIntervalSec(((int) remaindedInterval) / 1000);
+                            jobData2.setRemainedIntervalSec((int) (remaindedInterval / 1000));
                         } else {
                             jobData2.setRemainedIntervalSec(0);
                         }
@@ -762,8 +760,8 @@ public class QDMAJobManager {
                     .append(", remainded:").append(remaindedInterval);
             Log.i(LOG_TAG, logMsg.toString());
             if (remaindedInterval > 0) {
-                // Same int narrowing and truncation as in setQdmaJobFromReq.
-                periodicJobResumeData.setRemainedIntervalSec(((int) remaindedInterval) / 1000);
+                // Same truncation as in setQdmaJobFromReq.
+                periodicJobResumeData.setRemainedIntervalSec((int) (remaindedInterval / 1000));
                 qdmaJobStore.put(JOB_ONDMAND_TYPE_PERIODIC, periodicJobResumeData);
                 persistReplaceQdmaJobSet(periodicJobResumeData);
             } else {
