@@ -1,0 +1,234 @@
+package com.qualcomm.qti.qdma.job;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.FileObserver;
+import android.os.Looper;
+
+import com.qualcomm.qti.innodme.DMEFacade;
+import com.qualcomm.qti.qdma.AppTestBase;
+import com.qualcomm.qti.qdma.app.ActiveCareService;
+import com.qualcomm.qti.qdma.dme.DMENativeInterface;
+import com.qualcomm.qti.qdma.dropbox.Dropbox;
+import com.qualcomm.qti.qdma.filedelivery.RequestAcceptPolicy;
+import com.qualcomm.qti.qdma.util.CommonFileObserver;
+import com.qualcomm.qti.qdma.util.PeriodicCI;
+import com.qualcomm.qti.qdma.util.QDMAFileElementsStore;
+
+import dmstub.DmServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+/**
+ * J9: request files renamed into down/200 reach QDMAJobService through its CommonFileObserver
+ * and run as main job 11 against the server stand-in.
+ */
+public class QDMAJobServiceTest extends AppTestBase {
+    private static final byte[] DATA = {7, 8, 9};
+    private File dir200;
+
+    @Before
+    public void setUp() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        PeriodicCI.finish(app); // the start's check-in waits for a network: keep it out
+        DmServer.start();
+        DmServer.putFile("data.bin", DATA);
+        assertTrue(DMENativeInterface.initStartEngine(app));
+        app.setDMEInitialzedFlag(true);
+        DMEFacade.mtreeSetNative("./DMAcc/AppAddr/Addr", DmServer.getDmUrl(), 4, false);
+        dir200 = Dropbox.getInstance().getClientDownloadDirectory("200");
+        for (File dir : new File[] {dir200, Dropbox.getInstance().getDownloadMetaDirectory()}) {
+            File[] files = dir.listFiles();
+            for (int i = 0; files != null && i < files.length; i++) {
+                files[i].delete();
+            }
+        }
+        dir200.mkdirs();
+        setNetwork(true);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        settle();
+        QDMAJobConnWait.forceStop();
+        JobUtils.getInstance(app).cleanAllUrl();
+        RequestAcceptPolicy.finish(app);
+        RequestAcceptPolicy.setFirstImmediateReqStatus(
+                RequestAcceptPolicy.RAP_FIRST_IMMEDIATE_REQUEST_STATUS_NONE);
+        DMEFacade.exitEngineNative();
+        DmServer.stop();
+    }
+
+    private void setNetwork(boolean up) {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities nc = null;
+        if (up) {
+            nc = ShadowNetworkCapabilities.newInstance();
+            shadowOf(nc).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+            shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        }
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
+    }
+
+    private static String request(long tx, String category, int limit, int maxWait, int periodic) {
+        return "clientId=200\nversion=2.2\nkey=" + category.toLowerCase() + ".bin\nrequestType="
+                + (periodic > 0 ? 1 : 0) + "\nrequestTimer=" + maxWait + "\nconnType=2\nconnTimer=0\n"
+                + "context=ctx\nperiodicInterval=" + periodic + "\ntransactionID=" + tx
+                + "\nthrottleCategory=" + category + "\nthrottleLimit=" + limit
+                + "\nthrottleInterval=60\n";
+    }
+
+    /** The server's answer to the next session: download data.bin, a URL the app may keep. */
+    private static void queueDownload(String key, boolean keep) {
+        DmServer.queue("Replace ./Qcc/File/D/1/C 200", "Replace ./Qcc/File/D/1/V 2.2",
+                "Replace ./Qcc/File/D/1/K " + key, "Replace ./Qcc/File/D/1/URL "
+                        + DmServer.getFileUrl("data.bin") + (keep ? "?XtraExpires=4102444800" : ""),
+                "Exec ./Qcc/File/D 1 c1");
+    }
+
+    /** Renames a file into down/200; the kernel then gives the observer MOVED_TO on its thread. */
+    private void arrive(String name, String text) throws Exception {
+        File tmp = new File(dir200.getParentFile(), name + ".tmp");
+        Files.write(tmp.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        assertTrue(tmp.renameTo(new File(dir200, name)));
+        CommonFileObserver observer =
+                ReflectionHelpers.getStaticField(QDMAJobService.class, "mFileObser");
+        Thread t = new Thread(() -> observer.onEvent(FileObserver.MOVED_TO, name));
+        t.start();
+        t.join();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void await(String statusFile) throws Exception {
+        for (int i = 0; i < 500 && !new File(dir200, statusFile).exists(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(statusFile, new File(dir200, statusFile).exists());
+    }
+
+    /** Waits until no main job, session or queued job is left. */
+    private void settle() throws Exception {
+        for (int quiet = 0, i = 0; quiet < 10 && i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean idle = ActiveCareService.RunningMainJobType == 0 && !app.isActiveSession()
+                    && DMENativeInterface.numberOfSessions() == 0 && app.getJobQueueCount() == 0;
+            quiet = idle ? quiet + 1 : 0;
+            Thread.sleep(10);
+        }
+    }
+
+    private ScheduledAlarm jobAlarm() {
+        List<ScheduledAlarm> alarms =
+                shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms();
+        for (ScheduledAlarm alarm : alarms) {
+            if (alarm.operation != null && QDMAJobSchedulerReceiver.class.getName().equals(
+                    shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void requestRunsASessionThenTheCachedUrlServesTheNext() throws Exception {
+        queueDownload("xtra.bin", true);
+        arrive("200-2.2-k1.req", request(17, "XTRA", 3, 0, 0));
+        await("200-2.2-k1-17-200");
+        assertTrue(DmServer.getRequests().get(0).startsWith("SessionType 11"));
+        assertArrayEquals(DATA, Files.readAllBytes(new File(dir200, "k1").toPath()));
+        settle();
+
+        int sessions = DmServer.getRequests().size();
+        arrive("200-2.2-k2.req", request(18, "XTRA", 3, 0, 0));
+        await("200-2.2-k2-18-200");
+        assertArrayEquals(DATA, Files.readAllBytes(new File(dir200, "k2").toPath()));
+        assertEquals(sessions, DmServer.getRequests().size());
+    }
+
+    /** SLIPS 6: the second request's meta carries the time of the first QSM success. */
+    @Test
+    public void qsmRequestsCarryTheLastSuccessAndAreRefusedOverTheLimit() throws Exception {
+        queueDownload("qsm.bin", false);
+        arrive("200-2.2-q1.req", request(1, "QSM", 2, 0, 0));
+        await("200-2.2-q1-1-200");
+        settle();
+        String lastSuccess = QDMAFileElementsStore.getmInstance().getTSData("5845", 0);
+        assertNotNull(lastSuccess);
+
+        int sessions = DmServer.getRequests().size();
+        queueDownload("qsm.bin", false);
+        arrive("200-2.2-q2.req", request(2, "QSM", 2, 0, 0));
+        await("200-2.2-q2-2-200");
+        assertTrue(DmServer.getRequests().get(sessions).contains("timestamp=" + lastSuccess + "\n"));
+        settle();
+
+        sessions = DmServer.getRequests().size();
+        arrive("200-2.2-q3.req", request(3, "QSM", 2, 0, 0));
+        await("200-2.2-q3-3-465");
+        assertEquals(sessions, DmServer.getRequests().size());
+    }
+
+    @Test
+    public void cancelFileEndsThePeriodicRequest() throws Exception {
+        arrive("200-2.2-p1.req", request(5, "XTRA", 3, 600, 3600));
+        assertNotNull(jobAlarm());
+
+        arrive("200-2.2-p1.cancel", "version=2.2\nkey=xtra.bin\ntransactionID=5\n");
+        assertTrue(new File(dir200, "200-2.2-p1-5-cancel-200").exists());
+        assertNull(jobAlarm());
+        assertFalse(new File(dir200, "200-2.2-p1.req").exists());
+    }
+
+    /**
+     * The periodic interval alarm fires without a network, so the periodic job waits for one, and
+     * so does an on-demand request. When the network comes the on-demand job runs to its status
+     * file and the periodic one is denied (SLIPS 7: the denial does not end the running job).
+     */
+    @Test
+    public void waitingRequestsRunWhenTheNetworkComes() throws Exception {
+        setNetwork(false);
+        arrive("200-2.2-p1.req", request(5, "XTRA", 3, 600, 3600));
+        shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(jobAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        arrive("200-2.2-k1.req", request(17, "XTRA", 3, 600, 0));
+        assertTrue(new File(dir200, "200-2.2-k1-progress-17-702").exists());
+
+        queueDownload("xtra.bin", false);
+        setNetwork(true);
+        await("200-2.2-k1-17-200");
+        assertTrue(new File(dir200, "200-2.2-p1-5-469").exists());
+    }
+
+    /** SLIPS 8: the same periodic request again keeps an interval of 30 days. */
+    @Test
+    public void repeatedPeriodicRequestKeepsALongInterval() throws Exception {
+        String periodic = request(5, "XTRA", 3, 600, 30 * 24 * 3600);
+        arrive("200-2.2-p1.req", periodic);
+        long trigger = jobAlarm().getTriggerAtMs();
+
+        arrive("200-2.2-p1.req", periodic);
+        assertNotNull(jobAlarm());
+        assertEquals(trigger, jobAlarm().getTriggerAtMs(), 60_000); // what is left of it
+    }
+}
