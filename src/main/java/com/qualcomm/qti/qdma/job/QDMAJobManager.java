@@ -63,8 +63,8 @@ public class QDMAJobManager {
     public static final String TYPE_CATEGORY_INT = "INT";
 
     /**
-     * Type of the job holding the current session. Every setQDMAJobFinalStatus overload resets it
-     * to JOB_ONDMAND_TYPE_NONE, after which isJobRunning finds no active job.
+     * Type of the job holding the current session. The setQDMAJobFinalStatus overloads that take a
+     * job type reset it to JOB_ONDMAND_TYPE_NONE, after which isJobRunning finds no active job.
      */
     public static int JOB_ACTIVE_RUNNING_TYPE;
     /**
@@ -340,10 +340,8 @@ public class QDMAJobManager {
                         if (remaindedInterval > 0) {
                             Log.i(LOG_TAG, "continue periodic remaindedInterval: "
                                     + remaindedInterval);
-                            // The millisecond remainder is narrowed to int before dividing, so it
-                            // holds only below 2^31 ms (about 24.8 days). The division truncates:
-                            // 90,500 ms gives 90 s.
-                            origJobData.setRemainedIntervalSec(((int) remaindedInterval) / 1000);
+                            // The division truncates: 90,500 ms gives 90 s.
+                            origJobData.setRemainedIntervalSec((int) (remaindedInterval / 1000));
                         } else {
                             origJobData.setRemainedIntervalSec(0);
                         }
@@ -474,7 +472,7 @@ public class QDMAJobManager {
                         if (remaindedInterval > 0) {
                             Log.i(LOG_TAG, "continue periodic remaindedInterval: "
                                     + remaindedInterval);
-                            jobData2.setRemainedIntervalSec(((int) remaindedInterval) / 1000);
+                            jobData2.setRemainedIntervalSec((int) (remaindedInterval / 1000));
                         } else {
                             jobData2.setRemainedIntervalSec(0);
                         }
@@ -762,8 +760,8 @@ public class QDMAJobManager {
                     .append(", remainded:").append(remaindedInterval);
             Log.i(LOG_TAG, logMsg.toString());
             if (remaindedInterval > 0) {
-                // Same int narrowing and truncation as in setQdmaJobFromReq.
-                periodicJobResumeData.setRemainedIntervalSec(((int) remaindedInterval) / 1000);
+                // Same truncation as in setQdmaJobFromReq.
+                periodicJobResumeData.setRemainedIntervalSec((int) (remaindedInterval / 1000));
                 qdmaJobStore.put(JOB_ONDMAND_TYPE_PERIODIC, periodicJobResumeData);
                 persistReplaceQdmaJobSet(periodicJobResumeData);
             } else {
@@ -1296,7 +1294,6 @@ public class QDMAJobManager {
         } catch (Exception e) {
             Log.w(LOG_TAG, "setJobFinalStatus-Exception: " + e.toString());
         }
-        setJobActiveRunningType(JOB_ONDMAND_TYPE_NONE);
     }
 
     /**
@@ -1919,8 +1916,7 @@ public class QDMAJobManager {
         try {
             QDMAFileElementsStore storeInstance = QDMAFileElementsStore.getmInstance();
             String xtraTypeId = "200";
-            // Types without their own id here, including QSM, read the default id. Any failure
-            // returns null.
+            // Types without their own id here read the default id. Any failure returns null.
             switch (jobType) {
                 case JOB_ONDMAND_TYPE_XTRA:
                     xtraTypeId = "5849";
@@ -1930,6 +1926,9 @@ public class QDMAJobManager {
                     break;
                 case JOB_ONDMAND_TYPE_INT:
                     xtraTypeId = "5854";
+                    break;
+                case JOB_ONDMAND_TYPE_QSM:
+                    xtraTypeId = "5845";
                     break;
             }
             lsTime = storeInstance.getTSData(xtraTypeId, 0);
