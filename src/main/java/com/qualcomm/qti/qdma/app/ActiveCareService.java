@@ -406,7 +406,7 @@ public class ActiveCareService {
                         //Notify QCC-TR-UI
                         opMode.sendNotification(context, OperationMode.notiTypeQCC_TR_UI);
 
-                        startSessionType = 9;
+                        startSessionType = mainJob;
                         sessionInitiator = 2;
                         QDMACookieManager httpCookie = QDMACookieManager.getInstance();
                         httpCookie.QDMACleanupCookie();
