@@ -24,6 +24,7 @@ import com.qualcomm.qti.qdma.filedelivery.RequestAcceptPolicy;
 import com.qualcomm.qti.qdma.job.QDMAJobConnWait;
 import com.qualcomm.qti.qdma.job.QDMAJobManager;
 import com.qualcomm.qti.qdma.job.QDMAJobService;
+import com.qualcomm.qti.qdma.mgmtree.MgmTreeService;
 import com.qualcomm.qti.qdma.system.EventsManager;
 import com.qualcomm.qti.qdma.transfer.QDMATransferContants;
 import com.qualcomm.qti.qdma.update.EmergencyCallModeListener;
@@ -558,6 +559,7 @@ public class ApplicationManager extends Application {
 			PeriodicCI.schedule(mApplicationContext);
 			PeriodicCI.setReplacedCheckInFreqNode(false);
 			QCCEventLog.sendEvent("qti.qcc.system", "AIOSessionEnd", EventLogger.EventType.INFO, ByteBuffer.allocate(0));
+			MgmTreeService.sessionFinished();
 		}
 
 		/** periodic client initiated registration session */

@@ -156,7 +156,7 @@ public class MgmTreeService extends Service {
 		
 		@Override
 		public String getTargetDate() throws RemoteException {
-			SharedPreferences prefs = getApplicationContext().getSharedPreferences("pci", Context.MODE_PRIVATE);
+			SharedPreferences prefs = getApplicationContext().createDeviceProtectedStorageContext().getSharedPreferences("pci", Context.MODE_PRIVATE);
 			return prefs.getString("pci_targettime_human","[Not defined]");
 		}
 
