@@ -327,6 +327,7 @@ public class ActiveCareService {
                                             activeJobType, 462);
                                     // No session thread exists on this path to post the done
                                     // message, so the failure posts job 13 itself.
+                                    RunningMainJobType = 0;
                                     appMgr.sendMainJob((short) 13, null);
                                 }
                                 Log.i(LOG_TAG, "IPTH_SESSION_TYPE_SINGLE_DOWNLOAD done");
