@@ -45,7 +45,10 @@ public final class Sessions {
      */
     public static void runJobs(ApplicationManager app) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
-        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; Thread.sleep(10)) {
+        for (int quiet = 0; quiet < 3; Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("jobs still running after 30 s");
+            }
             boolean session = sessionThreadAlive();
             if (!session) {
                 shadowOf(Looper.getMainLooper()).idle();
@@ -55,11 +58,12 @@ public final class Sessions {
         }
     }
 
-    /** A thread runs ActiveCareService's session request or the engine's session. */
+    /** A thread runs ActiveCareService's session request (or its exception handler) or the engine's session. */
     private static boolean sessionThreadAlive() {
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
             for (StackTraceElement frame : stack) {
                 if (frame.getClassName().endsWith("ActiveCareService$ProcessSessionRequest")
+                        || frame.getClassName().equals(AppUncaughtExceptionHandler.class.getName())
                         || frame.getClassName().equals(Engine.class.getName())) {
                     return true;
                 }

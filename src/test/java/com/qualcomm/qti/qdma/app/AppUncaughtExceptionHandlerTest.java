@@ -1,0 +1,66 @@
+package com.qualcomm.qti.qdma.app;
+
+import static android.net.NetworkCapabilities.TRANSPORT_WIFI;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.qualcomm.qti.innodme.DMEFacade;
+import com.qualcomm.qti.qdma.AppTestBase;
+import com.qualcomm.qti.qdma.util.PeriodicCIReceiver;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+import dmstub.DmServer;
+
+/**
+ * J19: an exception that escapes a session thread reaches AppUncaughtExceptionHandler, which acts
+ * as its three switch strings say (CLOSE_APPLICATION stays false: it ends the process).
+ */
+public class AppUncaughtExceptionHandlerTest extends AppTestBase {
+    private static final String ADDR = "./DMAcc/AppAddr/Addr";
+
+    @After
+    public void stop() {
+        Sessions.stop();
+    }
+
+    /** The server sets a version whose number overflows, so the next session request throws. */
+    private void sessionThreadThrows() throws Exception {
+        Sessions.runJobs(app);
+        Sessions.engineAtServer(app);
+        DmServer.queue("Replace ./DevInfo/Ext/Qcc/Version 1.0;QCC-V99999999999-1");
+        Sessions.network(app, TRANSPORT_WIFI);
+        Sessions.runJobs(app);
+        Sessions.fire(app, Sessions.alarm(app, ".PERIODIC_CI_REGISTRATION", PeriodicCIReceiver.class));
+        Sessions.runJobs(app);
+        assertEquals(1, DmServer.getRequests().size());
+    }
+
+    private File database() {
+        return new File(app.getFilesDir(), "ApplicationDataBase.db");
+    }
+
+    @Test
+    public void terminatesSessionAndKeepsStates() throws Exception {
+        sessionThreadThrows();
+        assertFalse(app.isDMEInitialzed());
+        assertNull(DMEFacade.mtreeGetNative(ADDR));
+        assertTrue(database().exists());
+    }
+
+    @Test
+    @Config(qualifiers = "mcc001")
+    public void cleansStatesAndLeavesSession() throws Exception {
+        sessionThreadThrows();
+        assertTrue(app.isDMEInitialzed());
+        assertNotNull(DMEFacade.mtreeGetNative(ADDR));
+        assertFalse(database().exists());
+    }
+}
