@@ -58,8 +58,14 @@ public final class Sessions {
         }
     }
 
-    /** A thread runs ActiveCareService's session request (or its exception handler) or the engine's session. */
+    /**
+     * The engine counts a session, or a thread runs ActiveCareService's session request (or its
+     * exception handler) or the engine's session (which ends the session in the app).
+     */
     private static boolean sessionThreadAlive() {
+        if (Engine.doNumberOfSessionsNative() > 0) {
+            return true;
+        }
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
             for (StackTraceElement frame : stack) {
                 if (frame.getClassName().endsWith("ActiveCareService$ProcessSessionRequest")
