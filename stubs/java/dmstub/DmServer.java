@@ -3,8 +3,7 @@
  * An HTTP server on 127.0.0.1 at a free port:
  *   /dm           each POST is one engine session (see Engine): its body is recorded and the answer
  *                 is the next command list queued by queue(), or nothing; each answer sets a new
- *                 session cookie (Set-Cookie: DMSESSION=<n>) and the Cookie a request carried is
- *                 recorded
+ *                 session cookie (Set-Cookie: DMSESSION=<n>)
  *   /file/<name>  GET serves the bytes given to putFile (200) or 404; PUT stores the body (200)
  */
 package dmstub;
@@ -27,7 +26,6 @@ public final class DmServer {
     private static HttpServer sServer = null;
     private static final Deque<String> sAnswers = new ArrayDeque<>();
     private static final List<String> sRequests = new ArrayList<>();
-    private static final List<String> sCookies = new ArrayList<>();
     private static final Map<String, byte[]> sFiles = new HashMap<>();
 
     private DmServer() {
@@ -52,7 +50,6 @@ public final class DmServer {
         }
         sAnswers.clear();
         sRequests.clear();
-        sCookies.clear();
         sFiles.clear();
     }
 
@@ -80,11 +77,6 @@ public final class DmServer {
         return new ArrayList<>(sRequests);
     }
 
-    /** The Cookie header of every session request so far (null where none), oldest first. */
-    public static synchronized List<String> getCookies() {
-        return new ArrayList<>(sCookies);
-    }
-
     public static synchronized void putFile(String name, byte[] data) {
         sFiles.put(name, data);
     }
@@ -98,7 +90,6 @@ public final class DmServer {
         String answer;
         synchronized (DmServer.class) {
             sRequests.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            sCookies.add(exchange.getRequestHeaders().getFirst("Cookie"));
             answer = sAnswers.isEmpty() ? "" : sAnswers.poll();
             exchange.getResponseHeaders().add("Set-Cookie",
                     "DMSESSION=" + sRequests.size() + "; Path=/dm");
