@@ -2,7 +2,8 @@
  * Stand-in for the device-management server and its file server, which are not available here.
  * An HTTP server on 127.0.0.1 at a free port:
  *   /dm           each POST is one engine session (see Engine): its body is recorded and the answer
- *                 is the next command list queued by queue(), or nothing
+ *                 is the next command list queued by queue(), or nothing; each answer sets a new
+ *                 session cookie (Set-Cookie: DMSESSION=<n>)
  *   /file/<name>  GET serves the bytes given to putFile (200) or 404; PUT stores the body (200)
  */
 package dmstub;
@@ -90,6 +91,8 @@ public final class DmServer {
         synchronized (DmServer.class) {
             sRequests.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             answer = sAnswers.isEmpty() ? "" : sAnswers.poll();
+            exchange.getResponseHeaders().add("Set-Cookie",
+                    "DMSESSION=" + sRequests.size() + "; Path=/dm");
         }
         send(exchange, 200, answer.getBytes(StandardCharsets.UTF_8));
     }

@@ -327,6 +327,7 @@ public class ActiveCareService {
                                             activeJobType, 462);
                                     // No session thread exists on this path to post the done
                                     // message, so the failure posts job 13 itself.
+                                    RunningMainJobType = 0;
                                     appMgr.sendMainJob((short) 13, null);
                                 }
                                 Log.i(LOG_TAG, "IPTH_SESSION_TYPE_SINGLE_DOWNLOAD done");
@@ -406,7 +407,7 @@ public class ActiveCareService {
                         //Notify QCC-TR-UI
                         opMode.sendNotification(context, OperationMode.notiTypeQCC_TR_UI);
 
-                        startSessionType = 9;
+                        startSessionType = mainJob;
                         sessionInitiator = 2;
                         QDMACookieManager httpCookie = QDMACookieManager.getInstance();
                         httpCookie.QDMACleanupCookie();
