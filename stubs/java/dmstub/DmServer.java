@@ -3,7 +3,8 @@
  * An HTTP server on 127.0.0.1 at a free port:
  *   /dm           each POST is one engine session (see Engine): its body is recorded and the answer
  *                 is the next command list queued by queue(), or nothing
- *   /file/<name>  GET serves the bytes given to putFile (200) or 404; PUT stores the body (200)
+ *   /file/<name>  GET serves the bytes given to putFile (200) or 404 "not found"; PUT stores the
+ *                 body (200)
  */
 package dmstub;
 
@@ -101,7 +102,9 @@ public final class DmServer {
             send(exchange, 200, new byte[0]);
         } else {
             byte[] data = getFile(name);
-            send(exchange, data == null ? 404 : 200, data == null ? new byte[0] : data);
+            // A 404 carries a short body, as servers send; HTTP clients may not expect an empty one.
+            send(exchange, data == null ? 404 : 200,
+                    data == null ? "not found".getBytes(StandardCharsets.UTF_8) : data);
         }
     }
 
