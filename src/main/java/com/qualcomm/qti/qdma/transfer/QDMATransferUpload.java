@@ -223,8 +223,13 @@ public class QDMATransferUpload {
         strClientid = aUPDataSet.get(nCurrUPDataSet).getClientId();
         strReqType = aUPDataSet.get(nCurrUPDataSet).getreqType();
 
+        // An entry without a URL is skipped: it gets no response but counts as done.
         if (strURL == null) {
             Log.w(LOG_TAG, "idx: "+strIdx+" url is null");
+            nCurrUPDataSet++;
+            if (++nRecvTotalUPResults == nTotalUPDataSet) {
+                sendCombineResult();
+            }
             return;
         }
 

@@ -40,4 +40,13 @@ public class QDMATransferUploadTest extends TransferTestBase {
         assertTrue(DmServer.getRequests().get(1).endsWith(
                 "Param ./Qcc/File/U\nParam corrU\nParam 200\nParam 1:200;2:4541211\n"));
     }
+
+    @Test
+    public void entryWithoutUrlIsSkippedAndTheResultStillSent() throws Exception {
+        DmServer.queue("Replace ./Qcc/File/U/1/C 1503", "Exec ./Qcc/File/U 1 corrN");
+
+        runUntil(() -> sessionsDone(2));
+
+        assertTrue(DmServer.getRequests().get(1).endsWith("Param ./Qcc/File/U\nParam corrN\nParam 200\n"));
+    }
 }
