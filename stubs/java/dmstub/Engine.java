@@ -60,6 +60,8 @@ public final class Engine {
     private static final AtomicInteger sSessions = new AtomicInteger();
     /** Collector ids whose campaign was started by cmdOptIn / startModuleCamp. */
     private static final Set<String> sCamps = new TreeSet<>();
+    /** Collector ids whose running campaign stopModuleCamp stopped (status STOP until started). */
+    private static final Set<String> sStopped = new TreeSet<>();
     /** Collector id to the licence serial numbers that started it. */
     private static final Map<String, Set<String>> sLicenses = new TreeMap<>();
     private static final Map<String, String> sSystemData = new HashMap<>();
@@ -299,7 +301,7 @@ public final class Engine {
             case "statusCamp": {
                 Set<String> serials = sLicenses.get(p[1]);
                 boolean running = sCamps.contains(p[1]) || (serials != null && !serials.isEmpty());
-                return p[1] + (running ? ":RUNNING" : ":NOT_EXIST");
+                return p[1] + (sStopped.contains(p[1]) ? ":STOP" : running ? ":RUNNING" : ":NOT_EXIST");
             }
             default:
                 return null;
@@ -311,11 +313,19 @@ public final class Engine {
             case "cmdOptIn":
             case "startModuleCamp":
                 sCamps.add(datastring);
+                sStopped.remove(datastring);
                 return 0;
             case "cmdOptout":
-            case "stopModuleCamp":
                 sCamps.remove(datastring);
+                sStopped.remove(datastring);
                 return 0;
+            case "stopModuleCamp": {
+                Set<String> serials = sLicenses.get(datastring);
+                if (sCamps.remove(datastring) || (serials != null && !serials.isEmpty())) {
+                    sStopped.add(datastring);
+                }
+                return 0;
+            }
             default:
                 return 1;
         }

@@ -90,12 +90,10 @@ public class QDMATransferUpload {
         QDMATransferStatusCode.getmInstance();
         currentNetworkType = NetworkStat.getActiveNetwork(mContext);
 
-        // The session timers and speed counters are static and shared by every instance, so each
-        // start resets them.
+        // The session timer is static and shared by every instance, so each start resets it. The
+        // good and average speed counters gain at most one per session and run across sessions.
         sessionStartTime = System.currentTimeMillis();
         badSpeedCounter  = 0;
-        averageSpeedCounter = 0;
-        goodSpeedCounter = 0;
 
         //Collection Controls for Upload based Cases..
         getCollectionControlObj();

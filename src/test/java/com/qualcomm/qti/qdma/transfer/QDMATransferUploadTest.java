@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.qualcomm.qti.innodme.DMEFacade;
+
 import org.junit.Test;
 
 import java.io.File;
@@ -48,5 +50,23 @@ public class QDMATransferUploadTest extends TransferTestBase {
         runUntil(() -> sessionsDone(2));
 
         assertTrue(DmServer.getRequests().get(1).endsWith("Param ./Qcc/File/U\nParam corrN\nParam 200\n"));
+    }
+
+    @Test
+    public void goodSpeedInThreeSessionsResumesTheStoppedDiagCollection() throws Exception {
+        // Diag collection (1500) ran and was stopped for a slow upload link.
+        DMEFacade.SetVendorData("startModuleCamp", "1500");
+        DMEFacade.SetVendorData("stopModuleCamp", "1500");
+        for (int i = 1; i <= 3; i++) {
+            collectorFile(1503, "c" + i + ".bin", "census");
+            // Each session's answer orders one upload: the check-in, then two result sessions.
+            DmServer.queue(entry(U, "" + i, "1503", "c" + i + ".bin", DmServer.getFileUrl("c" + i)),
+                    "Exec ./Qcc/File/U " + i + " c" + i);
+        }
+
+        runUntil(() -> sessionsDone(4));
+
+        assertEquals("1500:RUNNING", DMEFacade.GetVendorData("statusCamp;1500"));
+        DMEFacade.SetVendorData("cmdOptout", "1500");
     }
 }
