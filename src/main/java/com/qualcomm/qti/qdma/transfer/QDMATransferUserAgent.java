@@ -94,7 +94,7 @@ public class QDMATransferUserAgent {
                     elements[IDX_ELEMENT_MP_BOOT_TIME] = "-";
                     elements[IDX_ELEMENT_SW_IMAGES] = "-";
                     elements[IDX_ELEMENT_CONN_TYPE] = "-";
-                    elements[IDX_ELEMENT_QDMA_DATA_REQ] = "-";
+                    elements[IDX_ELEMENT_QDMA_DATA_REQ] = (requestSrc != null) ? requestSrc : "-";
 
                     // Only contexts with more than 18 elements also get the security fields
                     // blanked.
