@@ -583,6 +583,7 @@ public class QDMATransferUpload {
         QccsEvents.qccEventPayloads.Builder message = QccsEvents.qccEventPayloads.newBuilder();
         message.setOutStandingStatusCode(joinedCombineResult);
         QCCEventLog.sendEvent("qti.qcc.system", "AIOULOutstandingStatus", EventLogger.EventType.INFO, ByteBuffer.wrap(message.build().toByteArray()));
+        setCCPScheduleFromString(joinedCombineResult);
         sendUPResultMsgToHandler(200, joinedCombineResult);
 
         // aUPResponse is set to null here, so QDMATransferUploadSetData must run again before the
