@@ -148,9 +148,7 @@ public class QDMATransferCleanUp {
                     if (isUpCase) {
                         File upFile = Dropbox.getInstance().getClientUploadFile(strClientID, fileName);
                         Log.d(LOG_TAG, "delete upload File :" + upFile);
-                        // deleteOnExit only schedules the upload file for removal when the VM
-                        // exits. The meta file below is deleted at once.
-                        upFile.deleteOnExit();
+                        upFile.delete();
                     }
                     entryMetaFile.delete();
                 } else {
