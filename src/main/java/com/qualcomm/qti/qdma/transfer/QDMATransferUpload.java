@@ -90,12 +90,10 @@ public class QDMATransferUpload {
         QDMATransferStatusCode.getmInstance();
         currentNetworkType = NetworkStat.getActiveNetwork(mContext);
 
-        // The session timers and speed counters are static and shared by every instance, so each
-        // start resets them.
+        // The session timer is static and shared by every instance, so each start resets it. The
+        // good and average speed counters gain at most one per session and run across sessions.
         sessionStartTime = System.currentTimeMillis();
         badSpeedCounter  = 0;
-        averageSpeedCounter = 0;
-        goodSpeedCounter = 0;
 
         //Collection Controls for Upload based Cases..
         getCollectionControlObj();
@@ -223,8 +221,13 @@ public class QDMATransferUpload {
         strClientid = aUPDataSet.get(nCurrUPDataSet).getClientId();
         strReqType = aUPDataSet.get(nCurrUPDataSet).getreqType();
 
+        // An entry without a URL is skipped: it gets no response but counts as done.
         if (strURL == null) {
             Log.w(LOG_TAG, "idx: "+strIdx+" url is null");
+            nCurrUPDataSet++;
+            if (++nRecvTotalUPResults == nTotalUPDataSet) {
+                sendCombineResult();
+            }
             return;
         }
 
@@ -580,6 +583,7 @@ public class QDMATransferUpload {
         QccsEvents.qccEventPayloads.Builder message = QccsEvents.qccEventPayloads.newBuilder();
         message.setOutStandingStatusCode(joinedCombineResult);
         QCCEventLog.sendEvent("qti.qcc.system", "AIOULOutstandingStatus", EventLogger.EventType.INFO, ByteBuffer.wrap(message.build().toByteArray()));
+        setCCPScheduleFromString(joinedCombineResult);
         sendUPResultMsgToHandler(200, joinedCombineResult);
 
         // aUPResponse is set to null here, so QDMATransferUploadSetData must run again before the
