@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 
@@ -53,24 +52,25 @@ public class Start extends AppTestBase {
 
         Settings.Global.putInt(ctx.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
         say("device   provisioned (Settings.Global.DEVICE_PROVISIONED 1), no network yet");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         say("job 9    waits for a network: " + describe(alarms));
 
         ctx.sendBroadcast(new Intent(Intent.ACTION_LOCKED_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         say("boot     LOCKED_BOOT_COMPLETED, BOOT_COMPLETED -> BootReceiver: boot processed "
                 + app.getBootProcessed());
 
-        String url = startServer();
+        engineAtServer();
+        String url = DmServer.getDmUrl();
         say("engine   main job 14: initialised " + app.isDMEInitialzed() + ", nodes from "
                 + "assets/dme/dme_main.tre; server stand-in " + url + " in ./DMAcc/AppAddr/Addr");
         DmServer.queue("Replace ./Qcc/Reg/Cfg/CheckInFreq 86400");
         say("server   answer queued: Replace ./Qcc/Reg/Cfg/CheckInFreq 86400");
 
         long t0 = System.currentTimeMillis();
-        connectWifi();
+        wifi();
         say("network  Wi-Fi up -> PeriodicCI network callback -> checkRun -> main job 9");
         awaitSessions(1);
         say("session  ended (reportStatus 2) after " + (System.currentTimeMillis() - t0)

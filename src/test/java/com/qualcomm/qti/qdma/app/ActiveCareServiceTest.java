@@ -1,12 +1,10 @@
 package com.qualcomm.qti.qdma.app;
 
-import static android.net.NetworkCapabilities.TRANSPORT_WIFI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.qualcomm.qti.qdma.AppTestBase;
 
-import org.junit.After;
 import org.junit.Test;
 
 import java.util.List;
@@ -15,19 +13,10 @@ import dmstub.DmServer;
 
 public class ActiveCareServiceTest extends AppTestBase {
 
-    @After
-    public void stop() {
-        Sessions.stop();
-    }
-
     /** J4: the engine's devCtl("REBOOTSTRAP") runs main job 16, a new-server session of type 16. */
     @Test
     public void rebootstrapRunsNewServerSession() throws Exception {
-        Sessions.runJobs(app);
-        Sessions.engineAtServer(app);
-        DmServer.queue("DevCtl REBOOTSTRAP");
-        Sessions.network(app, TRANSPORT_WIFI);
-        Sessions.runJobs(app);
+        checkIn("DevCtl REBOOTSTRAP");
 
         List<String> requests = DmServer.getRequests();
         assertEquals(2, requests.size());

@@ -1,6 +1,5 @@
 package com.qualcomm.qti.qdma.app;
 
-import static android.net.NetworkCapabilities.TRANSPORT_WIFI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +10,6 @@ import com.qualcomm.qti.innodme.DMEFacade;
 import com.qualcomm.qti.qdma.AppTestBase;
 import com.qualcomm.qti.qdma.util.PeriodicCIReceiver;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
@@ -26,20 +24,11 @@ import dmstub.DmServer;
 public class AppUncaughtExceptionHandlerTest extends AppTestBase {
     private static final String ADDR = "./DMAcc/AppAddr/Addr";
 
-    @After
-    public void stop() {
-        Sessions.stop();
-    }
-
     /** The server sets a version whose number overflows, so the next session request throws. */
     private void sessionThreadThrows() throws Exception {
-        Sessions.runJobs(app);
-        Sessions.engineAtServer(app);
-        DmServer.queue("Replace ./DevInfo/Ext/Qcc/Version 1.0;QCC-V99999999999-1");
-        Sessions.network(app, TRANSPORT_WIFI);
-        Sessions.runJobs(app);
-        Sessions.fire(app, Sessions.alarm(app, ".PERIODIC_CI_REGISTRATION", PeriodicCIReceiver.class));
-        Sessions.runJobs(app);
+        checkIn("Replace ./DevInfo/Ext/Qcc/Version 1.0;QCC-V99999999999-1");
+        fire(alarm(PeriodicCIReceiver.class, ".PERIODIC_CI_REGISTRATION"));
+        awaitIdle();
         assertEquals(1, DmServer.getRequests().size());
     }
 

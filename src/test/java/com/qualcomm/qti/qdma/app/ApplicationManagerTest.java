@@ -9,35 +9,19 @@ import com.qualcomm.qti.qdma.dropbox.Dropbox;
 import com.qualcomm.qti.qdma.job.QDMAJobService;
 import com.qualcomm.qti.qdma.util.CommonFileObserver;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.util.Comparator;
 
 import dmstub.Engine;
 
 /** J1: the manifest's Application comes up. */
 public class ApplicationManagerTest extends AppTestBase {
 
-    /** An empty dropbox before the app starts, so the start has to make its folders. */
-    @Rule
-    public final ExternalResource emptyDropbox = new ExternalResource() {
-        @Override
-        protected void before() throws Exception {
-            File root = new File(System.getProperty("qdma.dropbox.root"));
-            if (root.exists()) {
-                Files.walk(root.toPath()).sorted(Comparator.reverseOrder())
-                        .map(java.nio.file.Path::toFile).forEach(File::delete);
-            }
-        }
-    };
-
     @Test
     public void appComesUp() throws Exception {
+        // AppTestBase starts the app on an empty dropbox: the start has to make its folders.
         File root = Dropbox.getInstance().getRootDirectory();
         for (String dir : new String[] {"down", "up", "conf"}) {
             assertTrue(dir, new File(root, dir).isDirectory());

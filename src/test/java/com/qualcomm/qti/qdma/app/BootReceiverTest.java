@@ -13,7 +13,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.qualcomm.qti.qdma.AppTestBase;
@@ -21,26 +20,15 @@ import com.qualcomm.qti.qdma.authmgr.providers.SMQContract.SMQSettingsContract;
 import com.qualcomm.qti.qdma.dropbox.Dropbox;
 import com.qualcomm.qti.qdma.util.DeviceProvisionedObserver;
 
-import org.junit.After;
 import org.junit.Test;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.lang.reflect.Field;
 
 /** J2: boot processing in BootReceiver. */
 public class BootReceiverTest extends AppTestBase {
     private static final String FIRST_XTRA_REQUEST = "RAPReceivedFirstXTRAImmediateRequest";
-
-    @After
-    public void forgetModeAndObserver() throws Exception {
-        conf().delete();
-        // A new process has no observer registered; here the static outlives the test.
-        Field registered = DeviceProvisionedObserver.class.getDeclaredField("isRegistered");
-        registered.setAccessible(true);
-        registered.setBoolean(null, false);
-    }
 
     @Test
     public void bootOnProvisionedDevice() {
@@ -71,7 +59,7 @@ public class BootReceiverTest extends AppTestBase {
         Uri provisioned = Settings.Global.getUriFor(Settings.Global.DEVICE_PROVISIONED);
         assertEquals(1, shadowOf(app.getContentResolver()).getContentObservers(provisioned).size());
         setProvisioned(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(app.getBootProcessed());
     }
 
@@ -91,9 +79,9 @@ public class BootReceiverTest extends AppTestBase {
 
     private void boot() {
         app.sendBroadcast(new Intent(Intent.ACTION_LOCKED_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Operation mode as the device sets it: the conf file in the dropbox conf folder. */

@@ -1,7 +1,6 @@
 package com.qualcomm.qti.qdma.app;
 
 import static android.net.NetworkCapabilities.TRANSPORT_CELLULAR;
-import static android.net.NetworkCapabilities.TRANSPORT_WIFI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +12,6 @@ import com.qualcomm.qti.qdma.AppTestBase;
 import com.qualcomm.qti.qdma.util.PeriodicCI;
 import com.qualcomm.qti.qdma.util.PeriodicCIReceiver;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
@@ -28,31 +26,23 @@ import dmstub.Engine;
 public class ExitReceiverTest extends AppTestBase {
     private static final long EXIT_DELAY = 10 * 60 * 1000L;
 
-    @After
-    public void stop() {
-        Sessions.stop();
-    }
-
     @Test
     public void exitAlarmArmedWhenIdleAndReArmedWhileBusy() throws Exception {
-        Sessions.runJobs(app);
-        Sessions.engineAtServer(app);
-        Sessions.network(app, TRANSPORT_WIFI);
-        Sessions.runJobs(app); // a check-in session; once it is done the app is idle
-        ScheduledAlarm exit = Sessions.alarm(app, null, exitReceiver.class);
+        checkIn(); // once it is done the app is idle
+        ScheduledAlarm exit = alarm(exitReceiver.class, null);
         assertEquals(SystemClock.elapsedRealtime() + EXIT_DELAY, exit.triggerAtTime);
 
         // Busy: the next check-in is due on cellular only and waits for Wi-Fi.
-        Sessions.network(app, TRANSPORT_CELLULAR);
-        Sessions.fire(app, Sessions.alarm(app, ".PERIODIC_CI_REGISTRATION", PeriodicCIReceiver.class));
-        Sessions.runJobs(app);
+        network(TRANSPORT_CELLULAR);
+        fire(alarm(PeriodicCIReceiver.class, ".PERIODIC_CI_REGISTRATION"));
+        awaitIdle();
         assertEquals(PeriodicCI.PCI_STATUS_PENDED, PeriodicCI.getStatus());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(EXIT_DELAY));
-        Sessions.fire(app, exit);
-        Sessions.runJobs(app);
+        fire(exit);
+        awaitIdle();
 
         assertEquals(SystemClock.elapsedRealtime() + EXIT_DELAY,
-                Sessions.alarm(app, null, exitReceiver.class).triggerAtTime);
+                alarm(exitReceiver.class, null).triggerAtTime);
         assertEquals("ACTIVE", Engine.getSystemData("QCC_STATUS"));
         assertTrue(app.isDMEInitialzed());
     }

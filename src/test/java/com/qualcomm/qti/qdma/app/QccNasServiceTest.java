@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.qualcomm.qti.qdma.AppTestBase;
@@ -38,7 +37,7 @@ public class QccNasServiceTest extends AppTestBase {
     private Intent simChanged(String networkOperator) {
         shadowOf(app.getSystemService(TelephonyManager.class)).setNetworkOperator(networkOperator);
         app.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED"));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         return sent.get(sent.size() - 1);
     }

@@ -1,33 +1,22 @@
 package com.qualcomm.qti.qdma.authmgr;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
-import android.os.Looper;
 
-import com.qualcomm.qti.innodme.DMEFacade;
-import com.qualcomm.qti.qdma.app.ApplicationManager;
 import com.qualcomm.qti.qdma.authmgr.providers.SMQContract;
 import com.qualcomm.qti.qdma.authmgr.providers.ServiceStatusOpenHelper;
-import com.qualcomm.qti.qdma.util.PeriodicCIReceiver;
 
-import dmstub.DmServer;
 
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * The device the opt-in, provider and ISV tests run on: the packages whose signing certificates
- * the app looks up, and check-in sessions against the server stand-in.
+ * the app looks up, and the provider's tables.
  */
 public final class IsvTestDevice {
     public static final String ISV_APP = "com.example.isv";
@@ -79,62 +68,5 @@ public final class IsvTestDevice {
                 "collector_id=?", new String[] {String.valueOf(id)}, null)) {
             return c.moveToFirst() ? c.getInt(0) : null;
         }
-    }
-
-    /**
-     * Runs one check-in session whose server answers with the given commands. The first one
-     * brings the engine up (job 14, as MgmTreeService asks), points it at the server stand-in and
-     * turns Wi-Fi on, which the start's own check-in waits for; later ones fire the check-in alarm.
-     */
-    public static String checkIn(ApplicationManager app, String... commands) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        int sessions = DmServer.getRequests().size();
-        DmServer.queue(commands);
-        if (!app.isDMEInitialzed()) {
-            app.sendMainJob((short) 14, null);
-            shadowOf(Looper.getMainLooper()).idle();
-            DmServer.start();
-            DMEFacade.mtreeSetNative("./DMAcc/AppAddr/Addr", DmServer.getDmUrl(), 4, false);
-            ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-            NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-            shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-            shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-            shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
-        } else {
-            ScheduledAlarm checkInAlarm = null;
-            for (ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class))
-                    .getScheduledAlarms()) {
-                if (PeriodicCIReceiver.class.getName().equals(shadowOf(alarm.operation)
-                        .getSavedIntent().getComponent().getClassName())) {
-                    checkInAlarm = alarm;
-                }
-            }
-            assertNotNull("no check-in alarm armed", checkInAlarm);
-            checkInAlarm.operation.send();
-        }
-        // the session runs on the engine's thread, which the app starts (DMEFacade "THREAD")
-        long end = System.currentTimeMillis() + 20000;
-        while ((DmServer.getRequests().size() == sessions || sessionThreadAlive())
-                && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return DmServer.getRequests().get(sessions);
-    }
-
-    private static boolean sessionThreadAlive() {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getClass().getName().startsWith(DMEFacade.class.getName() + "$")) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** Ends what checkIn started. */
-    public static void stop() {
-        DMEFacade.exitEngineNative();
-        DmServer.stop();
     }
 }

@@ -12,23 +12,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.os.Looper;
 
-import com.qualcomm.qti.innodme.DMEFacade;
 import com.qualcomm.qti.innodme.util.Log;
 import com.qualcomm.qti.qdma.AppTestBase;
-import com.qualcomm.qti.qdma.dme.DMENativeInterface;
 import com.qualcomm.qti.qdma.dropbox.Dropbox;
-import com.qualcomm.qti.qdma.util.DebugConf;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -39,42 +30,14 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+
+import dmstub.DmServer;
 
 /** J10: client apps bind FileDeliveryService and get the results of their transfers. */
 public class FileDeliveryServiceTest extends AppTestBase {
     static final String CLIENT = "com.example.fdclient";
     /** The Alog collector, whose dropbox quota (10 MiB in the shipped tree) holds a 6 MiB file. */
     static final int CID = 1501;
-
-    @Before
-    public void setUp() throws IOException {
-        RequestAcceptPolicy.close();
-        clean();
-        dmstub.DmServer.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        waitFor(() -> DMEFacade.numberOfSessionsNative() == 0 && !app.isActiveSession());
-        DMEFacade.exitEngineNative();
-        dmstub.DmServer.stop();
-        RequestAcceptPolicy.close();
-        Log.updateLogLevel(DebugConf.getInstance().readLogLevel());
-        clean();
-    }
-
-    static void clean() {
-        Dropbox box = Dropbox.getInstance();
-        box.getClientDownloadFile("cfg.bin").delete();
-        for (File dir : new File[] {box.getDownloadMetaDirectory(), box.getUploadMetaDirectory(),
-                box.getClientUploadDirectory(String.valueOf(CID))}) {
-            File[] files = dir.listFiles();
-            for (int i = 0; files != null && i < files.length; i++) {
-                files[i].delete();
-            }
-        }
-    }
 
     /** An upload file as a collector writes it: a 53-byte version-7 header, then the content. */
     static File uploadFile(String name, int contentSize) throws IOException {
@@ -95,13 +58,6 @@ public class FileDeliveryServiceTest extends AppTestBase {
             f.write(bytes.toByteArray());
         }
         return file;
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
     }
 
     @Test
@@ -125,18 +81,12 @@ public class FileDeliveryServiceTest extends AppTestBase {
         }, filter, Context.RECEIVER_EXPORTED);
 
         // The engine knows the server; Wi-Fi is up for the check-in that the start has posted.
-        DMENativeInterface.initStartEngine(app);
-        app.setDMEInitialzedFlag(true);
-        DMEFacade.mtreeSetNative("./DMAcc/AppAddr/Addr", dmstub.DmServer.getDmUrl(), 4, false);
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        engineAtServer();
+        wifi();
 
         // The client binds with its app id for a download, then again for an upload.
         byte[] content = "config".getBytes();
-        dmstub.DmServer.putFile("cfg.bin", content);
+        DmServer.putFile("cfg.bin", content);
         File up = uploadFile("up.bin", 6 * 1024 * 1024);
         long upLength = up.length();
         Intent bind = new Intent().setClassName(app, FileDeliveryService.class.getName()).putExtra("appid", CLIENT);
@@ -151,17 +101,17 @@ public class FileDeliveryServiceTest extends AppTestBase {
 
         // The check-in carries both metas; the server orders the download, then the upload.
         String d = "Replace ./Qcc/File/D/1/", u = "Replace ./Qcc/File/U/1/";
-        dmstub.DmServer.queue(d + "C " + CID, d + "V 1.0", d + "K cfg.bin", d + "N cfg.bin", d + "RT 1",
-                d + "URL " + dmstub.DmServer.getFileUrl("cfg.bin"), "Exec ./Qcc/File/D 1 dl");
-        dmstub.DmServer.queue(u + "C " + CID, u + "N up.bin", u + "RT 1",
-                u + "URL " + dmstub.DmServer.getFileUrl("up.bin"), "Exec ./Qcc/File/U 1 ul");
-        waitFor(() -> results.size() == 2);
+        DmServer.queue(d + "C " + CID, d + "V 1.0", d + "K cfg.bin", d + "N cfg.bin", d + "RT 1",
+                d + "URL " + DmServer.getFileUrl("cfg.bin"), "Exec ./Qcc/File/D 1 dl");
+        DmServer.queue(u + "C " + CID, u + "N up.bin", u + "RT 1",
+                u + "URL " + DmServer.getFileUrl("up.bin"), "Exec ./Qcc/File/U 1 ul");
+        runUntil(() -> results.size() == 2);
 
-        String checkIn = dmstub.DmServer.getRequests().get(0);
+        String checkIn = DmServer.getRequests().get(0);
         assertTrue(checkIn.contains("down/meta/1 key=cfg.bin"));
         assertTrue(checkIn.contains("up/meta/1 name=up.bin"));
         assertArrayEquals(content, Files.readAllBytes(box.getClientDownloadFile("cfg.bin").toPath()));
-        assertEquals(upLength, dmstub.DmServer.getFile("up.bin").length);
+        assertEquals(upLength, DmServer.getFile("up.bin").length);
         assertFalse(up.exists());
         assertEquals(FileDeliveryService.INTENT_QDMA_FILE_DOWNLOAD_RESULT_SUCCESSFUL, results.get(0).getAction());
         assertEquals(FileDeliveryService.INTENT_QDMA_FILE_UPLOAD_RESULT_SUCCESSFUL, results.get(1).getAction());
@@ -179,7 +129,7 @@ public class FileDeliveryServiceTest extends AppTestBase {
         sum.setAccessible(true);
         long before = (long) sum.get(null);
         File file = uploadFile("one.bin", 100);
-        Log.updateLogLevel(android.util.Log.DEBUG);
+        Log.updateLogLevel(android.util.Log.DEBUG); // the next app start sets it back
 
         assertTrue(FileDeliveryService.upload(app, CID, 2, 86400, 3600));
 

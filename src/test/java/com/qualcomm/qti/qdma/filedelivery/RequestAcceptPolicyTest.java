@@ -10,8 +10,6 @@ import android.content.Intent;
 import com.qualcomm.qti.innodme.DMEFacade;
 import com.qualcomm.qti.qdma.AppTestBase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import java.util.List;
@@ -21,17 +19,6 @@ public class RequestAcceptPolicyTest extends AppTestBase {
     static final String CLIENT = "com.example.fdclient";
     static final int CID = 1601;
     static final long DAY = 24 * 60 * 60 * 1000L;
-
-    @Before
-    public void closeDatabase() {
-        RequestAcceptPolicy.close();
-    }
-
-    @After
-    public void cleanUp() {
-        RequestAcceptPolicy.close();
-        DMEFacade.exitEngineNative();
-    }
 
     /** A periodic download of this client that started at the given time and completed. */
     private void completedDownload(String key, long startMs) {

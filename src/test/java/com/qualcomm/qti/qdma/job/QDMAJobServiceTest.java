@@ -6,37 +6,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.FileObserver;
-import android.os.Looper;
 
-import com.qualcomm.qti.innodme.DMEFacade;
 import com.qualcomm.qti.qdma.AppTestBase;
-import com.qualcomm.qti.qdma.app.ActiveCareService;
-import com.qualcomm.qti.qdma.dme.DMENativeInterface;
 import com.qualcomm.qti.qdma.dropbox.Dropbox;
-import com.qualcomm.qti.qdma.filedelivery.RequestAcceptPolicy;
 import com.qualcomm.qti.qdma.util.CommonFileObserver;
 import com.qualcomm.qti.qdma.util.PeriodicCI;
 import com.qualcomm.qti.qdma.util.QDMAFileElementsStore;
 
 import dmstub.DmServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 
 /**
  * J9: request files renamed into down/200 reach QDMAJobService through its CommonFileObserver
@@ -48,46 +35,13 @@ public class QDMAJobServiceTest extends AppTestBase {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         PeriodicCI.finish(app); // the start's check-in waits for a network: keep it out
-        DmServer.start();
+        engineAtServer();
         DmServer.putFile("data.bin", DATA);
-        assertTrue(DMENativeInterface.initStartEngine(app));
-        app.setDMEInitialzedFlag(true);
-        DMEFacade.mtreeSetNative("./DMAcc/AppAddr/Addr", DmServer.getDmUrl(), 4, false);
         dir200 = Dropbox.getInstance().getClientDownloadDirectory("200");
-        for (File dir : new File[] {dir200, Dropbox.getInstance().getDownloadMetaDirectory()}) {
-            File[] files = dir.listFiles();
-            for (int i = 0; files != null && i < files.length; i++) {
-                files[i].delete();
-            }
-        }
         dir200.mkdirs();
-        setNetwork(true);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        settle();
-        QDMAJobConnWait.forceStop();
-        JobUtils.getInstance(app).cleanAllUrl();
-        RequestAcceptPolicy.finish(app);
-        RequestAcceptPolicy.setFirstImmediateReqStatus(
-                RequestAcceptPolicy.RAP_FIRST_IMMEDIATE_REQUEST_STATUS_NONE);
-        DMEFacade.exitEngineNative();
-        DmServer.stop();
-    }
-
-    private void setNetwork(boolean up) {
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities nc = null;
-        if (up) {
-            nc = ShadowNetworkCapabilities.newInstance();
-            shadowOf(nc).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-            shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-            shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        }
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
+        wifi();
     }
 
     private static String request(long tx, String category, int limit, int maxWait, int periodic) {
@@ -116,38 +70,11 @@ public class QDMAJobServiceTest extends AppTestBase {
         Thread t = new Thread(() -> observer.onEvent(FileObserver.MOVED_TO, name));
         t.start();
         t.join();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private void await(String statusFile) throws Exception {
-        for (int i = 0; i < 500 && !new File(dir200, statusFile).exists(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(statusFile, new File(dir200, statusFile).exists());
-    }
-
-    /** Waits until no main job, session or queued job is left. */
-    private void settle() throws Exception {
-        for (int quiet = 0, i = 0; quiet < 10 && i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            boolean idle = ActiveCareService.RunningMainJobType == 0 && !app.isActiveSession()
-                    && DMENativeInterface.numberOfSessions() == 0 && app.getJobQueueCount() == 0;
-            quiet = idle ? quiet + 1 : 0;
-            Thread.sleep(10);
-        }
-    }
-
-    private ScheduledAlarm jobAlarm() {
-        List<ScheduledAlarm> alarms =
-                shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms();
-        for (ScheduledAlarm alarm : alarms) {
-            if (alarm.operation != null && QDMAJobSchedulerReceiver.class.getName().equals(
-                    shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
-                return alarm;
-            }
-        }
-        return null;
+        runUntil(() -> new File(dir200, statusFile).exists());
     }
 
     @Test
@@ -157,7 +84,7 @@ public class QDMAJobServiceTest extends AppTestBase {
         await("200-2.2-k1-17-200");
         assertTrue(DmServer.getRequests().get(0).startsWith("SessionType 11"));
         assertArrayEquals(DATA, Files.readAllBytes(new File(dir200, "k1").toPath()));
-        settle();
+        awaitIdle();
 
         int sessions = DmServer.getRequests().size();
         arrive("200-2.2-k2.req", request(18, "XTRA", 3, 0, 0));
@@ -172,7 +99,7 @@ public class QDMAJobServiceTest extends AppTestBase {
         queueDownload("qsm.bin", false);
         arrive("200-2.2-q1.req", request(1, "QSM", 2, 0, 0));
         await("200-2.2-q1-1-200");
-        settle();
+        awaitIdle();
         String lastSuccess = QDMAFileElementsStore.getmInstance().getTSData("5845", 0);
         assertNotNull(lastSuccess);
 
@@ -181,7 +108,7 @@ public class QDMAJobServiceTest extends AppTestBase {
         arrive("200-2.2-q2.req", request(2, "QSM", 2, 0, 0));
         await("200-2.2-q2-2-200");
         assertTrue(DmServer.getRequests().get(sessions).contains("timestamp=" + lastSuccess + "\n"));
-        settle();
+        awaitIdle();
 
         sessions = DmServer.getRequests().size();
         arrive("200-2.2-q3.req", request(3, "QSM", 2, 0, 0));
@@ -192,11 +119,11 @@ public class QDMAJobServiceTest extends AppTestBase {
     @Test
     public void cancelFileEndsThePeriodicRequest() throws Exception {
         arrive("200-2.2-p1.req", request(5, "XTRA", 3, 600, 3600));
-        assertNotNull(jobAlarm());
+        assertNotNull(alarm(QDMAJobSchedulerReceiver.class, null));
 
         arrive("200-2.2-p1.cancel", "version=2.2\nkey=xtra.bin\ntransactionID=5\n");
         assertTrue(new File(dir200, "200-2.2-p1-5-cancel-200").exists());
-        assertNull(jobAlarm());
+        assertNull(alarm(QDMAJobSchedulerReceiver.class, null));
         assertFalse(new File(dir200, "200-2.2-p1.req").exists());
     }
 
@@ -207,15 +134,15 @@ public class QDMAJobServiceTest extends AppTestBase {
      */
     @Test
     public void waitingRequestsRunWhenTheNetworkComes() throws Exception {
-        setNetwork(false);
+        network(NO_NETWORK);
         arrive("200-2.2-p1.req", request(5, "XTRA", 3, 600, 3600));
-        shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(jobAlarm());
-        shadowOf(Looper.getMainLooper()).idle();
+        fire(alarm(QDMAJobSchedulerReceiver.class, null));
+        idle();
         arrive("200-2.2-k1.req", request(17, "XTRA", 3, 600, 0));
         assertTrue(new File(dir200, "200-2.2-k1-progress-17-702").exists());
 
         queueDownload("xtra.bin", false);
-        setNetwork(true);
+        wifi();
         await("200-2.2-k1-17-200");
         assertTrue(new File(dir200, "200-2.2-p1-5-469").exists());
     }
@@ -225,10 +152,10 @@ public class QDMAJobServiceTest extends AppTestBase {
     public void repeatedPeriodicRequestKeepsALongInterval() throws Exception {
         String periodic = request(5, "XTRA", 3, 600, 30 * 24 * 3600);
         arrive("200-2.2-p1.req", periodic);
-        long trigger = jobAlarm().getTriggerAtMs();
+        long trigger = alarm(QDMAJobSchedulerReceiver.class, null).getTriggerAtMs();
 
         arrive("200-2.2-p1.req", periodic);
-        assertNotNull(jobAlarm());
-        assertEquals(trigger, jobAlarm().getTriggerAtMs(), 60_000); // what is left of it
+        assertNotNull(alarm(QDMAJobSchedulerReceiver.class, null));
+        assertEquals(trigger, alarm(QDMAJobSchedulerReceiver.class, null).getTriggerAtMs(), 60_000); // what is left of it
     }
 }

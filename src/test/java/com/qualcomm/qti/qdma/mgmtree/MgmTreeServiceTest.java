@@ -1,6 +1,5 @@
 package com.qualcomm.qti.qdma.mgmtree;
 
-import static android.net.NetworkCapabilities.TRANSPORT_WIFI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,10 +10,8 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 
 import com.qualcomm.qti.qdma.AppTestBase;
-import com.qualcomm.qti.qdma.app.Sessions;
 import com.qualcomm.qti.qdma.util.PeriodicCIReceiver;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -26,18 +23,13 @@ import dmstub.DmServer;
 public class MgmTreeServiceTest extends AppTestBase {
     private static final String ADDR = "./DMAcc/AppAddr/Addr";
 
-    @After
-    public void stop() {
-        Sessions.stop();
-    }
-
     @Test
     public void boundClientUsesTreeAndCheckIn() throws Exception {
-        Sessions.runJobs(app); // the start's check-in waits for a network
+        awaitIdle(); // the start's check-in waits for a network
         IMgmTree tree = IMgmTree.Stub.asInterface(
                 Robolectric.buildService(MgmTreeService.class).create().get().onBind(new Intent()));
         assertFalse(tree.isDMEInitialized()); // starts the engine (main job 14)
-        Sessions.runJobs(app);
+        awaitIdle();
         assertTrue(tree.isDMEInitialized());
         DmServer.start();
         assertEquals("0", tree.mgmTreeAction("Replace", ADDR, DmServer.getDmUrl()));
@@ -50,19 +42,18 @@ public class MgmTreeServiceTest extends AppTestBase {
             }
         }));
 
-        Sessions.network(app, TRANSPORT_WIFI); // the waiting check-in runs
-        Sessions.runJobs(app);
+        wifi(); // the waiting check-in runs
+        awaitSessions(1);
         assertEquals(1, finished.get());
         assertTrue(tree.startPeriodicCISession());
         assertTrue(tree.isSessionRunning());
-        Sessions.runJobs(app);
+        awaitSessions(2);
         assertFalse(tree.isSessionRunning());
-        assertEquals(2, DmServer.getRequests().size());
         assertEquals(2, finished.get());
 
         assertEquals("0", tree.mgmTreeAction("Replace", "./Qcc/Reg/Cfg/CheckInFreq", "7200"));
         assertEquals(SystemClock.elapsedRealtime() + 7200 * 1000L,
-                Sessions.alarm(app, ".PERIODIC_CI_REGISTRATION", PeriodicCIReceiver.class).triggerAtTime);
+                alarm(PeriodicCIReceiver.class, ".PERIODIC_CI_REGISTRATION").triggerAtTime);
         SharedPreferences pci = app.createDeviceProtectedStorageContext()
                 .getSharedPreferences("pci", Context.MODE_PRIVATE);
         assertEquals(pci.getString("pci_targettime_human", null), tree.getTargetDate());

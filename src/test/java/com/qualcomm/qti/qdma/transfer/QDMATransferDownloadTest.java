@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.qualcomm.qti.qdma.AppTestBase;
+
 import org.junit.Test;
 
 import java.io.File;
@@ -16,11 +18,13 @@ import java.nio.file.Files;
 import dmstub.DmServer;
 
 /** J6: downloads the server orders in the check-in are fetched after it and reported in session 12. */
-public class QDMATransferDownloadTest extends TransferTestBase {
+public class QDMATransferDownloadTest extends AppTestBase {
     private static final String D = "./Qcc/File/D";
 
     @Test
     public void orderedFilesAreDownloadedAndTheJoinedResultReachesTheServer() throws Exception {
+        wifi();
+        engineAtServer();
         DmServer.putFile("EmbargoesList", "list".getBytes());
         DmServer.putFile("a.bin", "hello".getBytes());
         // 1 answers the request the check-in itself queues (embargo list, client 100, meta 1),
@@ -31,13 +35,13 @@ public class QDMATransferDownloadTest extends TransferTestBase {
                 entry(D, "3", "78", "b.bin", DmServer.getFileUrl("b.bin")),
                 "Exec ./Qcc/File/D 1;2;3 corr1");
 
-        runUntil(() -> sessionsDone(2));
+        awaitSessions(2);
 
         String report = DmServer.getRequests().get(1);
         assertTrue(report.startsWith("SessionType 12\n"));
         // 404 as the app packs it: server-originated download, check-in session, on Wi-Fi.
         assertTrue(report.endsWith("Param ./Qcc/File/D\nParam corr1\nParam 200\nParam 1:200;2:200;3:4042211\n"));
-        File down = new File(dropbox, "down");
+        File down = new File(DROPBOX, "down");
         assertArrayEquals("hello".getBytes(), Files.readAllBytes(new File(down, "77/a.bin").toPath()));
         assertTrue(new File(down, "77/77-null-null-200").exists());
         assertTrue(new File(down, "78/78-null-null-404").exists());

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.qualcomm.qti.innodme.DMEFacade;
+import com.qualcomm.qti.qdma.AppTestBase;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
@@ -15,13 +17,19 @@ import java.nio.file.Files;
 import dmstub.DmServer;
 
 /** J7: uploads the server orders in the check-in are PUT after it and reported in session 12. */
-public class QDMATransferUploadTest extends TransferTestBase {
+public class QDMATransferUploadTest extends AppTestBase {
     private static final String U = "./Qcc/File/U";
+
+    @Before
+    public void online() throws Exception {
+        wifi();
+        engineAtServer();
+    }
 
     @Test
     public void orderedUploadIsPutAndRemovedAndAMissingFileAnswers454() throws Exception {
-        File file = collectorFile(1503, "c.bin", "census");
-        collectorFile(1503, "d.bin", "census");
+        File file = collectorFile(1503, "c.bin", "census".getBytes());
+        collectorFile(1503, "d.bin", "census".getBytes());
         byte[] content = Files.readAllBytes(file.toPath());
         // The check-in offers both files (metas 1 and 2); the server names a file for 2 that the
         // device does not have.
@@ -29,13 +37,13 @@ public class QDMATransferUploadTest extends TransferTestBase {
                 entry(U, "2", "1503", "gone.bin", DmServer.getFileUrl("gone.bin")),
                 "Exec ./Qcc/File/U 1;2 corrU");
 
-        runUntil(() -> sessionsDone(2));
+        awaitSessions(2);
 
         assertTrue(DmServer.getRequests().get(0).contains(" name=c.bin\n"));
         assertArrayEquals(content, DmServer.getFile("c.bin"));
         assertFalse(file.exists());
         // Both metas are spent; the result session offers d.bin again under a new one.
-        File[] metas = new File(dropbox, "up/meta").listFiles();
+        File[] metas = new File(DROPBOX, "up/meta").listFiles();
         assertEquals(1, metas.length);
         assertTrue(Files.readString(metas[0].toPath()).contains("name=d.bin\n"));
         // 454 as the app packs it: client-side, check-in session, on Wi-Fi.
@@ -47,7 +55,7 @@ public class QDMATransferUploadTest extends TransferTestBase {
     public void entryWithoutUrlIsSkippedAndTheResultStillSent() throws Exception {
         DmServer.queue("Replace ./Qcc/File/U/1/C 1503", "Exec ./Qcc/File/U 1 corrN");
 
-        runUntil(() -> sessionsDone(2));
+        awaitSessions(2);
 
         assertTrue(DmServer.getRequests().get(1).endsWith("Param ./Qcc/File/U\nParam corrN\nParam 200\n"));
     }
@@ -58,15 +66,14 @@ public class QDMATransferUploadTest extends TransferTestBase {
         DMEFacade.SetVendorData("startModuleCamp", "1500");
         DMEFacade.SetVendorData("stopModuleCamp", "1500");
         for (int i = 1; i <= 3; i++) {
-            collectorFile(1503, "c" + i + ".bin", "census");
+            collectorFile(1503, "c" + i + ".bin", "census".getBytes());
             // Each session's answer orders one upload: the check-in, then two result sessions.
             DmServer.queue(entry(U, "" + i, "1503", "c" + i + ".bin", DmServer.getFileUrl("c" + i)),
                     "Exec ./Qcc/File/U " + i + " c" + i);
         }
 
-        runUntil(() -> sessionsDone(4));
+        awaitSessions(4);
 
         assertEquals("1500:RUNNING", DMEFacade.GetVendorData("statusCamp;1500"));
-        DMEFacade.SetVendorData("cmdOptout", "1500");
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.qualcomm.qti.qdma.AppTestBase;
 import com.qualcomm.qti.qdma.dropbox.Dropbox;
 
-import org.junit.After;
 import org.junit.Test;
 
 import java.io.File;
@@ -20,16 +19,6 @@ import java.util.List;
 
 /** J18: the upload policy file (down/102/uploadPolicy.cfg) and its defaults. */
 public class UploaderPolicyTest extends AppTestBase {
-
-    @After
-    public void cleanUp() {
-        for (File f : new File[] {policyFile(), policyFile().getParentFile(),
-                Dropbox.getInstance().getClientUploadFile("300", "2.1700000000000.dat"),
-                Dropbox.getInstance().getClientUploadFile("300", "3.1700000000000.dat"),
-                Dropbox.getInstance().getClientUploadDirectory("300")}) {
-            f.delete();
-        }
-    }
 
     @Test
     public void parsingKeepsDefaultsAndReadsOnlyTheClientsOwnTypes() throws Exception {

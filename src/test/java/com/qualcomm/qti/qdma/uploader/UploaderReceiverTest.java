@@ -2,26 +2,16 @@ package com.qualcomm.qti.qdma.uploader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.ComponentName;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.os.Looper;
 import android.os.SystemClock;
 
-import com.qualcomm.qti.innodme.DMEFacade;
 import com.qualcomm.qti.qdma.AppTestBase;
-import com.qualcomm.qti.qdma.dme.DMENativeInterface;
 import com.qualcomm.qti.qdma.dropbox.Dropbox;
 
 import dmstub.DmServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -33,34 +23,12 @@ import java.nio.file.Files;
 public class UploaderReceiverTest extends AppTestBase {
     private static final String CLIENT = "301";
 
-    @After
-    public void cleanUp() {
-        DMEFacade.exitEngineNative();
-        DmServer.stop();
-        Dropbox box = Dropbox.getInstance();
-        File[] made = {box.getClientDownloadDirectory("102"), box.getClientUploadDirectory(CLIENT),
-                box.getUploadMetaDirectory()};
-        for (File dir : new File[] {made[0], made[1], made[2], box.getDownloadMetaDirectory(),
-                box.getClientDownloadDirectory("100")}) {
-            File[] files = dir.listFiles();
-            for (File f : files == null ? new File[0] : files) {
-                f.delete();
-            }
-        }
-        for (File dir : made) {
-            dir.delete();
-        }
-    }
-
     @Test
     public void alarmUploadsTheFilesThePolicyAllows() throws Exception {
         wifi();
-        DMENativeInterface.initStartEngine(app);
-        app.setDMEInitialzedFlag(true);
-        DmServer.start();
-        DMEFacade.mtreeSetNative("./DMAcc/AppAddr/Addr", DmServer.getDmUrl(), 4, false);
-        awaitRequests(1); // the start's check-in
-        ScheduledAlarm alarm = uploaderAlarm();
+        engineAtServer();
+        awaitSessions(1); // the start's check-in
+        ScheduledAlarm alarm = alarm(UploaderReceiver.class, null);
         assertEquals(SystemClock.elapsedRealtime() + 12 * 60 * 60 * 1000L, alarm.triggerAtTime);
 
         File policy = Dropbox.getInstance().getClientDownloadFile("102", "uploadPolicy.cfg");
@@ -71,42 +39,14 @@ public class UploaderReceiverTest extends AppTestBase {
         String kept = "5." + System.currentTimeMillis() + ".dat";
         writeCensusFile(kept);
         writeCensusFile("6." + System.currentTimeMillis() + ".dat");
-        shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(alarm);
-        awaitRequests(2);
+        fire(alarm);
+        awaitSessions(2);
 
         String upload = DmServer.getRequests().get(1);
         assertTrue(upload.startsWith("SessionType 10\n"));
         assertTrue(upload.contains(" name=" + kept + "\n"));
         assertTrue(!upload.contains(" name=6."));
-        assertEquals(alarm.triggerAtTime, uploaderAlarm().triggerAtTime); // re-armed
-    }
-
-    private void awaitRequests(int n) throws InterruptedException {
-        for (int i = 0; i < 200 && (DmServer.getRequests().size() < n
-                || app.getAIOJobStatus() != 0); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(n, DmServer.getRequests().size());
-    }
-
-    private ScheduledAlarm uploaderAlarm() {
-        ComponentName receiver = new ComponentName(app, UploaderReceiver.class);
-        for (ScheduledAlarm a : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-            if (receiver.equals(shadowOf(a.operation).getSavedIntent().getComponent())) {
-                return a;
-            }
-        }
-        throw new AssertionError("no uploader alarm");
-    }
-
-    private void wifi() {
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities nc = ShadowNetworkCapabilities.newInstance();
-        shadowOf(nc).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
+        assertEquals(alarm.triggerAtTime, alarm(UploaderReceiver.class, null).triggerAtTime); // re-armed
     }
 
     /** A census file: the 53-byte header the upload reads, then 3 bytes of content. */

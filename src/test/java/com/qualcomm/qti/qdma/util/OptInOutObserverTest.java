@@ -5,11 +5,9 @@ import static com.qualcomm.qti.qdma.authmgr.IsvTestDevice.collector;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.os.Looper;
 
 import com.qualcomm.qti.qdma.AppTestBase;
 import com.qualcomm.qti.qdma.authmgr.IsvTestDevice;
@@ -43,6 +41,7 @@ public class OptInOutObserverTest extends AppTestBase {
         assertTrue(Dropbox.getInstance().getClientDownloadDirectory("" + CPU).exists());
 
         File meta = new File(Dropbox.getInstance().getUploadMetaDirectory(), "9");
+        meta.getParentFile().mkdirs();
         meta.createNewFile();
         setDataPreference(0);
         assertEquals(1, (int) collector(app, CPU, "glb_opt"));
@@ -59,6 +58,6 @@ public class OptInOutObserverTest extends AppTestBase {
         if (app.getContentResolver().update(SMQSettingsContract.CONTENT_URI, values, "key=?", key) == 0) {
             app.getContentResolver().insert(SMQSettingsContract.CONTENT_URI, values);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 }

@@ -6,22 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import com.qualcomm.qti.innodme.DMEFacade;
 import com.qualcomm.qti.qdma.AppTestBase;
-import com.qualcomm.qti.qdma.dme.DMENativeInterface;
 import com.qualcomm.qti.qdma.dropbox.Dropbox;
 
 import dmstub.DmServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -39,22 +32,6 @@ public class QDMAEmbargoesListTest extends AppTestBase {
         list.getParentFile().mkdirs();
         shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         embargoes = new QDMAEmbargoesList(app);
-    }
-
-    @After
-    public void cleanUp() throws Exception {
-        DMEFacade.exitEngineNative();
-        DmServer.stop();
-        // The last known state is static: leave it known and not embargoed for later tests.
-        list.delete();
-        assertFalse(regulatedOn("001001"));
-        for (File dir : new File[] {Dropbox.getInstance().getDownloadMetaDirectory(),
-                Dropbox.getInstance().getClientDownloadDirectory("100")}) {
-            File[] files = dir.listFiles();
-            for (File f : files == null ? new File[0] : files) {
-                f.delete();
-            }
-        }
     }
 
     @Test
@@ -93,7 +70,7 @@ public class QDMAEmbargoesListTest extends AppTestBase {
         assertTrue(regulatedOn("310260"));
         QDMAEmbargoesList.setLastPeriodicTime();
         wifi();
-        shadowOf(Looper.getMainLooper()).idle(); // the start's check-in
+        idle(); // the start's check-in
         assertEquals(PeriodicCI.PCI_STATUS_NONE, PeriodicCI.getStatus());
         assertTrue(PeriodicCI.isAlarmActivated());
     }
@@ -104,34 +81,18 @@ public class QDMAEmbargoesListTest extends AppTestBase {
         shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
         shadowOf(tm).setNetworkOperator("310260");
         wifi();
-        DMENativeInterface.initStartEngine(app);
-        app.setDMEInitialzedFlag(true);
-        DmServer.start();
-        DMEFacade.mtreeSetNative("./DMAcc/AppAddr/Addr", DmServer.getDmUrl(), 4, false);
+        engineAtServer();
         DmServer.putFile("EmbargoesList", "EmbargoedMcc=~310\n".getBytes(StandardCharsets.UTF_8));
-        DmServer.queue("Replace ./Qcc/File/D/1/C 100", "Replace ./Qcc/File/D/1/N EmbargoesList",
+        DmServer.queue(entry("./Qcc/File/D", "1", "100", "EmbargoesList", DmServer.getFileUrl("EmbargoesList")),
                 "Replace ./Qcc/File/D/1/V 1.0", "Replace ./Qcc/File/D/1/K EmbargoesList.key.1",
-                "Replace ./Qcc/File/D/1/URL " + DmServer.getFileUrl("EmbargoesList"),
                 "Exec ./Qcc/File/D 1 c1");
 
         // The start's check-in sends the refresh request, then the transfer result follows.
-        for (int i = 0; i < 200 && (DmServer.getRequests().size() < 2 || app.getAIOJobStatus() != 0); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitSessions(2);
         assertTrue(DmServer.getRequests().get(0).contains(" key=EmbargoesList.key.0\n"));
         assertTrue(list.exists());
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals("com.qti.smq.Feedback.DISABLED", sent.get(sent.size() - 1).getAction());
-    }
-
-    private void wifi() {
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities nc = ShadowNetworkCapabilities.newInstance();
-        shadowOf(nc).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
     }
 
     private void writeList(String text) throws Exception {

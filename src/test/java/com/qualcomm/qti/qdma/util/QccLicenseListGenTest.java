@@ -18,17 +18,11 @@ import com.qualcomm.qti.qdma.authmgr.providers.SMQContract.SMQPfmOwnerContract;
 import com.qualcomm.qti.qdma.authmgr.services.IsvService;
 import com.qualcomm.qti.qdma.collector.Collector;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /** J14: the check-in reports the ISV licences and drops an expired one with its app. */
 public class QccLicenseListGenTest extends AppTestBase {
-
-    @After
-    public void tearDown() {
-        IsvTestDevice.stop();
-    }
 
     @Test
     public void checkInReportsTheLicencesAndDropsAnExpiredOne() throws Exception {
@@ -43,7 +37,7 @@ public class QccLicenseListGenTest extends AppTestBase {
         expired.put(SMQPfmOwnerContract.COL_EXPIRATION, "1000"); // ms since the epoch
         app.getContentResolver().update(SMQPfmOwnerContract.CONTENT_URI, expired, null, null);
 
-        String request = IsvTestDevice.checkIn(app);
+        String request = checkIn();
         assertTrue(request, request.contains("\"appName\":\"" + ISV_APP + "\"")
                 && request.contains("\"appInfo\":\"isv info\""));
         assertEquals(0, rows(app, "IsvAppTbl", "name=?", ISV_APP));

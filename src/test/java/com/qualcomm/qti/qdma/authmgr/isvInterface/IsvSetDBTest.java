@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.qualcomm.qti.innodme.DMEFacade;
 import com.qualcomm.qti.qdma.AppTestBase;
@@ -35,7 +34,7 @@ public class IsvSetDBTest extends AppTestBase {
         shadowOf(app.getPackageManager()).removePackage(ISV_APP);
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_FULLY_REMOVED,
                 Uri.parse("package:" + ISV_APP)));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertEquals(0, rows(app, "IsvAppTbl", "name=?", ISV_APP));
         assertEquals(0, rows(app, "IsvLicenseTbl", null));

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.qualcomm.qti.innodme.DMEFacade;
 import com.qualcomm.qti.qdma.AppTestBase;
@@ -75,7 +74,7 @@ public class IsvServiceTest extends AppTestBase {
     public void licenceOfAnotherSignerIsRefusedByTheLicenceCheck() throws Exception {
         IsvTestDevice.installPackages(app, true, ISV_CERT);
         isv.sendLicense(licence());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(Arrays.asList("OPTIN_CMD -1"), answers);
         for (String table : new String[] {"IsvAppTbl", "IsvLicenseTbl", "Collectors"}) {
             assertEquals(table, 0, rows(app, table, null));
