@@ -21,11 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -38,27 +34,6 @@ public class FileDeliveryServiceTest extends AppTestBase {
     static final String CLIENT = "com.example.fdclient";
     /** The Alog collector, whose dropbox quota (10 MiB in the shipped tree) holds a 6 MiB file. */
     static final int CID = 1501;
-
-    /** An upload file as a collector writes it: a 53-byte version-7 header, then the content. */
-    static File uploadFile(String name, int contentSize) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(7);
-        out.writeInt(53);
-        out.writeInt(CID);
-        out.writeByte(1);
-        out.writeInt(1);
-        out.writeLong(System.currentTimeMillis());
-        out.writeInt(contentSize);
-        out.write(new byte[1 + 1 + 8 + 2 + 8 + 4 + contentSize]);
-        File dir = Dropbox.getInstance().getClientUploadDirectory(String.valueOf(CID));
-        dir.mkdirs();
-        File file = new File(dir, name);
-        try (FileOutputStream f = new FileOutputStream(file)) {
-            f.write(bytes.toByteArray());
-        }
-        return file;
-    }
 
     @Test
     public void clientRequestsAreTransferredAndAnsweredThenThrottled() throws Exception {
@@ -87,7 +62,7 @@ public class FileDeliveryServiceTest extends AppTestBase {
         // The client binds with its app id for a download, then again for an upload.
         byte[] content = "config".getBytes();
         DmServer.putFile("cfg.bin", content);
-        File up = uploadFile("up.bin", 6 * 1024 * 1024);
+        File up = collectorFile(CID, "up.bin", new byte[6 * 1024 * 1024]);
         long upLength = up.length();
         Intent bind = new Intent().setClassName(app, FileDeliveryService.class.getName()).putExtra("appid", CLIENT);
         FileDeliveryService service = Robolectric.buildService(FileDeliveryService.class, bind).create().get();
@@ -128,7 +103,7 @@ public class FileDeliveryServiceTest extends AppTestBase {
         Field sum = FileDeliveryService.class.getDeclaredField("mUploadSizeSum");
         sum.setAccessible(true);
         long before = (long) sum.get(null);
-        File file = uploadFile("one.bin", 100);
+        File file = collectorFile(CID, "one.bin", new byte[100]);
         Log.updateLogLevel(android.util.Log.DEBUG); // the next app start sets it back
 
         assertTrue(FileDeliveryService.upload(app, CID, 2, 86400, 3600));

@@ -13,15 +13,13 @@ import dmstub.DmServer;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /** J18: the uploader alarm armed at the start runs the periodic task and an upload session. */
 public class UploaderReceiverTest extends AppTestBase {
-    private static final String CLIENT = "301";
+    private static final int CLIENT = 301;
 
     @Test
     public void alarmUploadsTheFilesThePolicyAllows() throws Exception {
@@ -37,8 +35,8 @@ public class UploaderReceiverTest extends AppTestBase {
                 + "[{\"collectorId\":\"5\",\"privacyGrant\":\"0\",\"rateLimit\":\"1\"}]}]}")
                 .getBytes(StandardCharsets.UTF_8));
         String kept = "5." + System.currentTimeMillis() + ".dat";
-        writeCensusFile(kept);
-        writeCensusFile("6." + System.currentTimeMillis() + ".dat");
+        collectorFile(CLIENT, kept, new byte[] {1, 2, 3});
+        collectorFile(CLIENT, "6." + System.currentTimeMillis() + ".dat", new byte[] {1, 2, 3});
         fire(alarm);
         awaitSessions(2);
 
@@ -47,22 +45,5 @@ public class UploaderReceiverTest extends AppTestBase {
         assertTrue(upload.contains(" name=" + kept + "\n"));
         assertTrue(!upload.contains(" name=6."));
         assertEquals(alarm.triggerAtTime, alarm(UploaderReceiver.class, null).triggerAtTime); // re-armed
-    }
-
-    /** A census file: the 53-byte header the upload reads, then 3 bytes of content. */
-    private void writeCensusFile(String name) throws Exception {
-        File file = Dropbox.getInstance().getClientUploadFile(CLIENT, name);
-        file.getParentFile().mkdirs();
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
-            out.writeInt(1);                             // header version
-            out.writeInt(53);                            // header size
-            out.writeInt(Integer.parseInt(CLIENT));      // source
-            out.writeByte(0);                            // format
-            out.writeInt(1);                             // format version
-            out.writeLong(System.currentTimeMillis());   // timestamp
-            out.writeInt(3);                             // content size
-            out.write(new byte[2 + 8 + 2 + 8 + 4]);      // input, conn type, location, campaign, sequence
-            out.write(new byte[] {1, 2, 3});
-        }
     }
 }
