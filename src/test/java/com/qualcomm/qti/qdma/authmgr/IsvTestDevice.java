@@ -3,16 +3,22 @@ package com.qualcomm.qti.qdma.authmgr;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.RemoteException;
 
+import com.qualcomm.qti.innodme.DMEFacade;
+import com.qualcomm.qti.qdma.authmgr.isvInterface.IIsvInterface;
+import com.qualcomm.qti.qdma.authmgr.isvInterface.IIsvLicenseData;
 import com.qualcomm.qti.qdma.authmgr.providers.SMQContract;
 import com.qualcomm.qti.qdma.authmgr.providers.ServiceStatusOpenHelper;
+import com.qualcomm.qti.qdma.authmgr.services.IsvService;
 
-
+import org.robolectric.Robolectric;
 
 /**
  * The device the opt-in, provider and ISV tests run on: the packages whose signing certificates
@@ -36,6 +42,30 @@ public final class IsvTestDevice {
             install(ctx, SMQ_UI, PLATFORM_CERT);
         }
         install(ctx, ISV_APP, isvCert);
+    }
+
+    /** IsvService, bound as an ISV app binds it. */
+    public static IIsvInterface bindIsvService() {
+        return IIsvInterface.Stub.asInterface(
+                Robolectric.buildService(IsvService.class).create().get().onBind(new Intent()));
+    }
+
+    /** The ISV app's licence for the Cpustats collector. */
+    public static IIsvLicenseData licence() {
+        byte[] licence = "licence".getBytes();
+        return new IIsvLicenseData(ISV_APP, "isv info", "Cpustats", 3, licence, licence.length,
+                null, 0);
+    }
+
+    /**
+     * An empty provider; the ISV app, signed like this one, has sent its Cpustats licence and the
+     * engine runs the collector's camp (1503).
+     */
+    public static void licensedIsvApp(Context ctx) throws RemoteException {
+        clearDatabase(ctx);
+        installPackages(ctx, true, PLATFORM_CERT);
+        bindIsvService().sendLicense(licence());
+        DMEFacade.authStartCamp(IsvService.DEFAULT_SN, "1503");
     }
 
     private static void install(Context ctx, String pkg, byte[] cert) {

@@ -1,38 +1,25 @@
 package com.qualcomm.qti.qdma.util;
 
 import static com.qualcomm.qti.qdma.authmgr.IsvTestDevice.ISV_APP;
-import static com.qualcomm.qti.qdma.authmgr.IsvTestDevice.PLATFORM_CERT;
 import static com.qualcomm.qti.qdma.authmgr.IsvTestDevice.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
-import android.content.Intent;
 
-import com.qualcomm.qti.innodme.DMEFacade;
 import com.qualcomm.qti.qdma.AppTestBase;
 import com.qualcomm.qti.qdma.authmgr.IsvTestDevice;
-import com.qualcomm.qti.qdma.authmgr.isvInterface.IIsvInterface;
-import com.qualcomm.qti.qdma.authmgr.isvInterface.IIsvLicenseData;
 import com.qualcomm.qti.qdma.authmgr.providers.SMQContract.SMQPfmOwnerContract;
-import com.qualcomm.qti.qdma.authmgr.services.IsvService;
 import com.qualcomm.qti.qdma.collector.Collector;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** J14: the check-in reports the ISV licences and drops an expired one with its app. */
 public class QccLicenseListGenTest extends AppTestBase {
 
     @Test
     public void checkInReportsTheLicencesAndDropsAnExpiredOne() throws Exception {
-        IsvTestDevice.clearDatabase(app);
-        IsvTestDevice.installPackages(app, true, PLATFORM_CERT);
-        byte[] licence = "licence".getBytes();
-        IIsvInterface.Stub.asInterface(Robolectric.buildService(IsvService.class).create().get()
-                .onBind(new Intent())).sendLicense(new IIsvLicenseData(ISV_APP, "isv info",
-                "Cpustats", 3, licence, licence.length, null, 0));
-        DMEFacade.authStartCamp(IsvService.DEFAULT_SN, "1503"); // the engine runs its camp
+        IsvTestDevice.licensedIsvApp(app);
         ContentValues expired = new ContentValues();
         expired.put(SMQPfmOwnerContract.COL_EXPIRATION, "1000"); // ms since the epoch
         app.getContentResolver().update(SMQPfmOwnerContract.CONTENT_URI, expired, null, null);

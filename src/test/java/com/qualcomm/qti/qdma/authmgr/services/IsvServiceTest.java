@@ -5,17 +5,16 @@ import static com.qualcomm.qti.qdma.authmgr.IsvTestDevice.ISV_CERT;
 import static com.qualcomm.qti.qdma.authmgr.IsvTestDevice.PLATFORM_CERT;
 import static com.qualcomm.qti.qdma.authmgr.IsvTestDevice.SMQ_UI;
 import static com.qualcomm.qti.qdma.authmgr.IsvTestDevice.collector;
+import static com.qualcomm.qti.qdma.authmgr.IsvTestDevice.licence;
 import static com.qualcomm.qti.qdma.authmgr.IsvTestDevice.rows;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 
 import com.qualcomm.qti.innodme.DMEFacade;
 import com.qualcomm.qti.qdma.AppTestBase;
 import com.qualcomm.qti.qdma.authmgr.IsvTestDevice;
 import com.qualcomm.qti.qdma.authmgr.isvInterface.IIsvInterface;
-import com.qualcomm.qti.qdma.authmgr.isvInterface.IIsvLicenseData;
 import com.qualcomm.qti.qdma.authmgr.isvInterface.IIsvStateCallback;
 import com.qualcomm.qti.qdma.collector.Collector;
 import com.qualcomm.qti.qdma.dme.DMENativeInterface;
@@ -23,7 +22,6 @@ import com.qualcomm.qti.qdma.dme.DMENativeInterface;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -50,8 +48,7 @@ public class IsvServiceTest extends AppTestBase {
         // the device has no trust-zone access service for the Mink socket
         shadowOf(app).declareActionUnbindable(
                 "com.qualcomm.qti.qms.service.trustzoneaccess.TZAccessService");
-        isv = IIsvInterface.Stub.asInterface(
-                Robolectric.buildService(IsvService.class).create().get().onBind(new Intent()));
+        isv = IsvTestDevice.bindIsvService();
         isv.registerCallback(callback, ISV_APP);
     }
 
@@ -121,12 +118,6 @@ public class IsvServiceTest extends AppTestBase {
         isv.sendCmd(ISV_APP, "KILL_ALL_CMD", null);
         assertEquals(Arrays.asList("OPTIN_CMD 0", "UNDEFINED 0"), answers);
         assertEquals(1, rows(app, "IsvAppTbl", "name=?", ISV_APP));
-    }
-
-    private static IIsvLicenseData licence() {
-        byte[] licence = "licence".getBytes();
-        return new IIsvLicenseData(ISV_APP, "isv info", "Cpustats", 3, licence, licence.length,
-                null, 0);
     }
 
     /**
