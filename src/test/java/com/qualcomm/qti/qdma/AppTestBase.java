@@ -149,15 +149,17 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Runs the main looper until no session, main job or queued job is left. The looper runs only
-     * while no session thread is alive, so a job that a session posts starts after it has ended.
+     * Runs the main looper until no session, main job, queued job or file transfer is left. The
+     * looper runs only while no session thread is alive, so a job that a session posts starts
+     * after it has ended.
      */
     protected void awaitIdle() throws InterruptedException {
         long deadline = System.currentTimeMillis() + WAIT_MS;
         for (int quiet = 0; quiet < 5; Thread.sleep(10)) {
             assertTrue("app still busy after 30 s", System.currentTimeMillis() < deadline);
             boolean idle = turn() && ActiveCareService.RunningMainJobType == 0
-                    && app.getJobQueueCount() == 0;
+                    && app.getJobQueueCount() == 0 && !app.isActiveSession()
+                    && !ApplicationManager.getCheckRunningQDMATransfer();
             quiet = idle ? quiet + 1 : 0;
         }
     }
@@ -230,15 +232,14 @@ public abstract class AppTestBase {
      * (header version 1, written now), then the content.
      */
     protected static File collectorFile(int client, String name, byte[] content) throws IOException {
-        ByteBuffer header = ByteBuffer.allocate(53);
-        header.putInt(1).putInt(53).putInt(client).put((byte) 0).putInt(1)
+        ByteBuffer bytes = ByteBuffer.allocate(53 + content.length);
+        bytes.putInt(1).putInt(53).putInt(client).put((byte) 0).putInt(1)
                 .putLong(System.currentTimeMillis()).putInt(content.length);
+        bytes.position(53);
+        bytes.put(content);
         File file = new File(DROPBOX, "up/" + client + "/" + name);
         file.getParentFile().mkdirs();
-        byte[] bytes = new byte[53 + content.length];
-        System.arraycopy(header.array(), 0, bytes, 0, 53);
-        System.arraycopy(content, 0, bytes, 53, content.length);
-        Files.write(file.toPath(), bytes);
+        Files.write(file.toPath(), bytes.array());
         return file;
     }
 
@@ -252,22 +253,20 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Waits for the app to be idle, then puts back what outlives a test in one JVM as a new process
-     * has it: server and engine stand-ins, the request policy's database and state, the
-     * connection wait, singletons that keep the first context, and static flags.
+     * Waits for the app to be idle, then puts back what outlives a test in one JVM as a new device
+     * has it: the server and engine stand-ins (tree and camps), the request policy's database and
+     * state, the connection wait, the job URL cache, singletons that keep the first context, and
+     * static flags.
      */
     @After
     public void resetStatics() throws Exception {
         awaitIdle();
         DmServer.stop();
         DMEFacade.exitEngineNative();
-        for (String camps : new String[] {"sCamps", "sStopped", "sLicenses"}) {
-            Object set = ReflectionHelpers.getStaticField(Engine.class, camps);
-            if (set instanceof Map) {
-                ((Map<?, ?>) set).clear();
-            } else {
-                ((Collection<?>) set).clear();
-            }
+        synchronized (Engine.class) {
+            ((Collection<?>) ReflectionHelpers.getStaticField(Engine.class, "sCamps")).clear();
+            ((Collection<?>) ReflectionHelpers.getStaticField(Engine.class, "sStopped")).clear();
+            ((Map<?, ?>) ReflectionHelpers.getStaticField(Engine.class, "sLicenses")).clear();
         }
         QDMAJobConnWait.forceStop();
         JobUtils.getInstance(app).cleanAllUrl();
@@ -283,6 +282,7 @@ public abstract class AppTestBase {
         ReflectionHelpers.setStaticField(QDMATransferDownload.class, "mInstance", null);
         ReflectionHelpers.setStaticField(QDMATransferUpload.class, "mInstance", null);
         ReflectionHelpers.setStaticField(DeviceProvisionedObserver.class, "isRegistered", false);
+        // UNKNOWN: no embargo state known yet
         ReflectionHelpers.setStaticField(QDMAEmbargoesList.class, "mDeviceInRegulatedArea", 0);
     }
 }

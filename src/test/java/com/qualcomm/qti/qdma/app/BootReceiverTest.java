@@ -18,7 +18,6 @@ import android.provider.Settings;
 import com.qualcomm.qti.qdma.AppTestBase;
 import com.qualcomm.qti.qdma.authmgr.providers.SMQContract.SMQSettingsContract;
 import com.qualcomm.qti.qdma.dropbox.Dropbox;
-import com.qualcomm.qti.qdma.util.DeviceProvisionedObserver;
 
 import org.junit.Test;
 
