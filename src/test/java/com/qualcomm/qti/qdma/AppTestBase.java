@@ -65,9 +65,10 @@ public abstract class AppTestBase {
 
     protected ApplicationManager app;
 
+    /** The app starts on a device without a dropbox: the start makes it. */
     @Before
     public void startApp() {
-        empty(DROPBOX);
+        delete(DROPBOX);
         ShadowSystemProperties.override("ro.vendor.qti.va_aosp.support", "1");
         app = (ApplicationManager) RuntimeEnvironment.getApplication();
     }
@@ -243,13 +244,13 @@ public abstract class AppTestBase {
         return file;
     }
 
-    /** Empties a folder (its files and folders go, it stays). */
-    protected static void empty(File dir) {
-        File[] files = dir.listFiles();
+    /** Deletes a file or a folder with all in it. */
+    private static void delete(File file) {
+        File[] files = file.listFiles();
         for (int i = 0; files != null && i < files.length; i++) {
-            empty(files[i]);
-            files[i].delete();
+            delete(files[i]);
         }
+        file.delete();
     }
 
     /**

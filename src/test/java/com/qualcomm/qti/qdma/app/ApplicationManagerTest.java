@@ -21,7 +21,7 @@ public class ApplicationManagerTest extends AppTestBase {
 
     @Test
     public void appComesUp() throws Exception {
-        // AppTestBase starts the app on an empty dropbox: the start has to make its folders.
+        // AppTestBase starts the app without a dropbox: the start has to make its folders.
         File root = Dropbox.getInstance().getRootDirectory();
         for (String dir : new String[] {"down", "up", "conf"}) {
             assertTrue(dir, new File(root, dir).isDirectory());
