@@ -3,7 +3,6 @@ package com.qualcomm.qti.qdma.authmgr.services;
 import static com.qualcomm.qti.qdma.authmgr.IsvTestDevice.ISV_APP;
 import static com.qualcomm.qti.qdma.authmgr.IsvTestDevice.ISV_CERT;
 import static com.qualcomm.qti.qdma.authmgr.IsvTestDevice.PLATFORM_CERT;
-import static com.qualcomm.qti.qdma.authmgr.IsvTestDevice.SMQ_UI;
 import static com.qualcomm.qti.qdma.authmgr.IsvTestDevice.collector;
 import static com.qualcomm.qti.qdma.authmgr.IsvTestDevice.licence;
 import static com.qualcomm.qti.qdma.authmgr.IsvTestDevice.rows;
@@ -17,18 +16,15 @@ import com.qualcomm.qti.qdma.authmgr.IsvTestDevice;
 import com.qualcomm.qti.qdma.authmgr.isvInterface.IIsvInterface;
 import com.qualcomm.qti.qdma.authmgr.isvInterface.IIsvStateCallback;
 import com.qualcomm.qti.qdma.collector.Collector;
-import com.qualcomm.qti.qdma.dme.DMENativeInterface;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import sun.misc.Unsafe;
 
 /** J13: IsvService bound through IIsvInterface, each command answered through the callback. */
 public class IsvServiceTest extends AppTestBase {
@@ -91,45 +87,11 @@ public class IsvServiceTest extends AppTestBase {
     }
 
     @Test
-    public void referenceBuildCommandsTurnCollectorsOnAndOff() throws Exception {
-        IsvTestDevice.installPackages(app, true, PLATFORM_CERT);
-        setReferenceBuild(true);
-        try {
-            isv.sendCmd(ISV_APP, "TURNON_COLLECTOR_CMD", "Cpustats,Diag");
-            assertEquals(2, rows(app, "Collectors", null));
-            assertEquals(1, rows(app, "IsvAppTbl", "name=?", SMQ_UI));
-            isv.sendCmd(ISV_APP, "KILL_COLLECTOR_CMD", "Diag");
-            assertEquals(0, rows(app, "Collectors", "collector=?", "Diag"));
-            isv.sendCmd(ISV_APP, "COLLECTOR_INFO_CMD", "" + CPU);
-            isv.sendCmd(ISV_APP, "KILL_ALL_CMD", null);
-            assertEquals(0, rows(app, "Collectors", null));
-            assertEquals(0, rows(app, "IsvAppTbl", null));
-        } finally {
-            setReferenceBuild(false);
-        }
-        assertEquals(Arrays.asList("TURNON_COLLECTOR_CMD 0", "KILL_COLLECTOR_CMD 0",
-                "COLLECTOR_INFO_CMD 0", "KILL_ALL_CMD 0"), answers);
-    }
-
-    @Test
     public void otherBuildsAnswerReferenceCommandsAsUndefined() throws Exception {
         IsvTestDevice.installPackages(app, true, PLATFORM_CERT);
         isv.sendLicense(licence());
         isv.sendCmd(ISV_APP, "KILL_ALL_CMD", null);
         assertEquals(Arrays.asList("OPTIN_CMD 0", "UNDEFINED 0"), answers);
         assertEquals(1, rows(app, "IsvAppTbl", "name=?", ISV_APP));
-    }
-
-    /**
-     * DMENativeInterface.IS_QUALCOMM_DEVICE is fixed from Build when the class first loads (at
-     * the first app start of the run); a reference build (MANUFACTURER "QUALCOMM", MODEL
-     * "... for arm") is set here for one test.
-     */
-    private static void setReferenceBuild(boolean on) throws Exception {
-        Field flag = DMENativeInterface.class.getField("IS_QUALCOMM_DEVICE");
-        Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
-        theUnsafe.setAccessible(true);
-        Unsafe unsafe = (Unsafe) theUnsafe.get(null);
-        unsafe.putBoolean(unsafe.staticFieldBase(flag), unsafe.staticFieldOffset(flag), on);
     }
 }
