@@ -58,8 +58,6 @@ public final class Engine {
     private static final Map<String, String> sTree = new TreeMap<>();
     private static File sTreeFile = null;
     private static final AtomicInteger sSessions = new AtomicInteger();
-    /** Sessions whose thread has returned, after reportStatus 2 returned (for those who wait). */
-    private static final AtomicInteger sEnded = new AtomicInteger();
     /** Collector ids whose campaign was started by cmdOptIn / startModuleCamp. */
     private static final Set<String> sCamps = new TreeSet<>();
     /** Collector ids whose running campaign stopModuleCamp stopped (status STOP until started). */
@@ -69,11 +67,6 @@ public final class Engine {
     private static final Map<String, String> sSystemData = new HashMap<>();
 
     private Engine() {
-    }
-
-    /** Sessions ended since the JVM started: their thread has returned. */
-    public static int getSessionsEnded() {
-        return sEnded.get();
     }
 
     /** The last value given to doSetSystemDataNative for this hint, e.g. "QCC_STATUS". */
@@ -166,7 +159,6 @@ public final class Engine {
         DMEFacade.reportStatus(102, new byte[] {(byte) status, (byte) (status >> 8)});
         sSessions.decrementAndGet();
         DMEFacade.reportStatus(2, null);
-        sEnded.incrementAndGet();
     }
 
     /** Sends the device data to the server and applies its answer; returns the session status. */
@@ -309,9 +301,8 @@ public final class Engine {
                 return (serials == null || serials.isEmpty()) ? "empty" : String.join(";", serials);
             }
             case "statusCamp": {
-                Set<String> serials = sLicenses.get(p[1]);
-                boolean running = sCamps.contains(p[1]) || (serials != null && !serials.isEmpty());
-                return p[1] + (sStopped.contains(p[1]) ? ":STOP" : running ? ":RUNNING" : ":NOT_EXIST");
+                return p[1] + (sStopped.contains(p[1]) ? ":STOP"
+                        : isRunning(p[1]) ? ":RUNNING" : ":NOT_EXIST");
             }
             default:
                 return null;
@@ -335,13 +326,12 @@ public final class Engine {
                 sCamps.remove(datastring);
                 sStopped.remove(datastring);
                 return 0;
-            case "stopModuleCamp": {
-                Set<String> serials = sLicenses.get(datastring);
-                if (sCamps.remove(datastring) || (serials != null && !serials.isEmpty())) {
+            case "stopModuleCamp":
+                if (isRunning(datastring)) {
                     sStopped.add(datastring);
                 }
+                sCamps.remove(datastring);
                 return 0;
-            }
             default:
                 return 1;
         }

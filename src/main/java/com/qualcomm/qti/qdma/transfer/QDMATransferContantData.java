@@ -2,17 +2,14 @@ package com.qualcomm.qti.qdma.transfer;
 
 /**
  * One selected ./Qcc/File/U or ./Qcc/File/D entry, as read by QDMATransferContants. Values are
- * kept as given, null included.
+ * kept as given, null included; the meta name, key and size are read by no caller.
  */
 public class QDMATransferContantData {
     private String idx;
     private String name;
     private String url;
-    private String meta;
     private String clientId;
     private String clientVer;
-    private String key;
-    private String size;
     private String reqSender;
     private String reqType;
     private String connType;
@@ -29,7 +26,6 @@ public class QDMATransferContantData {
      */
     public void QDMATransferContantSetU(String meta, String clientID, String reqType,
             String connType, String connTimer) {
-        this.meta = meta;
         this.clientId = clientID;
         this.reqType = reqType;
         this.connType = connType;
@@ -43,8 +39,6 @@ public class QDMATransferContantData {
             String size, String reqSender, String reqType, String connType, String connTimer) {
         this.clientId = clientId;
         this.clientVer = clientVer;
-        this.key = key;
-        this.size = size;
         this.reqSender = reqSender;
         this.reqType = reqType;
         this.connType = connType;

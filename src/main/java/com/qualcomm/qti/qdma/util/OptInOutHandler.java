@@ -370,7 +370,7 @@ public class OptInOutHandler {
             }
             if (optedHandler.bRegisteredCollector(id)) {
                 // The digits check does not bound the length, so an id beyond int range makes
-                // parseInt throw here, after the earlier steps have already run.
+                // parseInt throw in bRegisteredCollector, after the earlier steps have already run.
                 Collector.enable_uploader(Integer.parseInt(id));
             }
         }

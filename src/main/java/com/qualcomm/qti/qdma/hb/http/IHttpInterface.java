@@ -9,7 +9,6 @@ import java.io.UnsupportedEncodingException;
 public interface IHttpInterface {
 
     enum ipth_HALHttpVersion {
-        IPTH_HTTP_VERSION_10,
         IPTH_HTTP_VERSION_11
     }
 
