@@ -628,8 +628,8 @@ public class QDMATransferDownload {
     /**
      * This does nothing unless the active job type is above 0. It writes
      * "client-version-retKey-transactionId-code" under the download path's "200" directory, with
-     * the HTTP body as content when present. It then clears the active type, so a second call for
-     * the same job does nothing.
+     * the HTTP body as content when present. The active type stays for the status session, whose
+     * end reschedules the job.
      */
     public void xtraJobStatus(String clientid, int code, String httpResp) {
         Log.i(LOG_TAG, "xtraJobStatus");
@@ -667,7 +667,6 @@ public class QDMATransferDownload {
             }
             Log.i(LOG_TAG, "DLSession downloaded Done: "
                     + Time.getDate(System.currentTimeMillis(), "MM/dd/yyyy HH:mm:ss.SSS", Locale.getDefault()));
-            jobManager.setJobActiveRunningType(0);
         }else{
             Log.i(LOG_TAG, "xtraJobStatus no active job");
         }

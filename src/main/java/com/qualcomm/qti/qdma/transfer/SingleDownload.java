@@ -185,6 +185,7 @@ public class SingleDownload implements QDMATransferRequestCB {
             Log.i(LOG_TAG, "dlReqStatus downloaded Done: " + Time.getDate(System.currentTimeMillis(), "MM/dd/yyyy HH:mm:ss.SSS", Locale.getDefault()));
 
             jobManager.setJobActiveRunningType(0);
+            jobManager.runPeriodicIntervalAfterJobDone(mContext, index);
         } else {
             Log.i(LOG_TAG, "xtraJobStatus no active job");
         }

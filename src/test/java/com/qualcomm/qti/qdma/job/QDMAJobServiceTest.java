@@ -128,6 +128,28 @@ public class QDMAJobServiceTest extends AppTestBase {
     }
 
     /**
+     * A periodic request's run ends with its next interval armed, whether a session served it or,
+     * the next time, the URL it kept.
+     */
+    @Test
+    public void periodicRequestIsArmedAgainAfterEachRun() throws Exception {
+        arrive("200-2.2-p1.req", request(5, "XTRA", 3, 600, 3600));
+        queueDownload("xtra.bin", true);
+        fire(alarm(QDMAJobSchedulerReceiver.class, null));
+        await("200-2.2-p1-5-200");
+        awaitIdle();
+        assertNotNull(alarm(QDMAJobSchedulerReceiver.class, null));
+
+        int sessions = DmServer.getRequests().size();
+        assertTrue(new File(dir200, "200-2.2-p1-5-200").delete());
+        fire(alarm(QDMAJobSchedulerReceiver.class, null));
+        await("200-2.2-p1-5-200");
+        awaitIdle();
+        assertEquals(sessions, DmServer.getRequests().size());
+        assertNotNull(alarm(QDMAJobSchedulerReceiver.class, null));
+    }
+
+    /**
      * The periodic interval alarm fires without a network, so the periodic job waits for one, and
      * so does an on-demand request. When the network comes the on-demand job runs to its status
      * file and the periodic one is denied (SLIPS 7: the denial does not end the running job).
