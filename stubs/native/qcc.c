@@ -54,6 +54,14 @@ Java_com_qualcomm_qti_innodme_DMEFacade_doStartSessionNative(JNIEnv *env, jclass
     (*env)->CallStaticVoidMethod(env, engine, m, sessionType, param);
 }
 
+JNIEXPORT void JNICALL
+Java_com_qualcomm_qti_innodme_DMEFacade_doPostEventNative(JNIEnv *env, jclass cls, jint evtCode,
+        jbyteArray param)
+{
+    jmethodID m = method(env, "doPostEventNative", "(I[B)V");
+    (*env)->CallStaticVoidMethod(env, engine, m, evtCode, param);
+}
+
 JNIEXPORT jint JNICALL
 Java_com_qualcomm_qti_innodme_DMEFacade_doNumberOfSessionsNative(JNIEnv *env, jclass cls)
 {

@@ -2,8 +2,9 @@
  * Stand-in for the device-management server and its file server, which are not available here.
  * An HTTP server on 127.0.0.1 at a free port:
  *   /dm           each POST is one engine session (see Engine): its body is recorded and the answer
- *                 is the next command list queued by queue(), or nothing; each answer sets a new
- *                 session cookie (Set-Cookie: DMSESSION=<n>)
+ *                 is the next command list queued by queue(), or nothing, sent when the server is
+ *                 not held (hold / release); each answer sets a new session cookie
+ *                 (Set-Cookie: DMSESSION=<n>)
  *   /file/<name>  GET serves the bytes given to putFile (200) or 404 "not found"; PUT stores the
  *                 body (200)
  */
@@ -28,6 +29,7 @@ public final class DmServer {
     private static final Deque<String> sAnswers = new ArrayDeque<>();
     private static final List<String> sRequests = new ArrayList<>();
     private static final Map<String, byte[]> sFiles = new HashMap<>();
+    private static boolean sHeld = false;
 
     private DmServer() {
     }
@@ -52,6 +54,17 @@ public final class DmServer {
         sAnswers.clear();
         sRequests.clear();
         sFiles.clear();
+        release();
+    }
+
+    /** From now on a session waits for its answer, as on a slow server, until release(). */
+    public static synchronized void hold() {
+        sHeld = true;
+    }
+
+    public static synchronized void release() {
+        sHeld = false;
+        DmServer.class.notifyAll();
     }
 
     public static synchronized String getUrl() {
@@ -91,6 +104,13 @@ public final class DmServer {
         String answer;
         synchronized (DmServer.class) {
             sRequests.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            while (sHeld) {
+                try {
+                    DmServer.class.wait();
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
             answer = sAnswers.isEmpty() ? "" : sAnswers.poll();
             exchange.getResponseHeaders().add("Set-Cookie",
                     "DMSESSION=" + sRequests.size() + "; Path=/dm");

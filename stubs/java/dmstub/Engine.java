@@ -12,6 +12,8 @@
  *   Replace <uri> <value>             sets a node
  *   Exec <uri> <indexes> [correlator] calls DMEFacade.QDMAFileTransferer for ./Qcc/File/D or U
  *   DevCtl <prop> [<cmd> [<param>]]   calls DMEFacade.devCtl(prop, cmd, param)
+ * Event 2 (IPTH_EVENT_TERMINATE) ends the running session: nothing more of the answer is applied
+ * and the session ends with status IPTH_ERR_CANCEL. Other events are only logged.
  * The dropbox root is the folder named by the system property qdma.dropbox.root (default
  * java.io.tmpdir/qdma-dropbox).
  */
@@ -19,6 +21,7 @@ package dmstub;
 
 import com.qualcomm.qti.innodme.DMEFacade;
 import com.qualcomm.qti.innodme.util.Log;
+import com.qualcomm.qti.qdma.dme.DMEConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -58,6 +61,8 @@ public final class Engine {
     private static final Map<String, String> sTree = new TreeMap<>();
     private static File sTreeFile = null;
     private static final AtomicInteger sSessions = new AtomicInteger();
+    /** Set by the terminate event while a session runs, until that session ends. */
+    private static boolean sTerminated = false;
     /** Collector ids whose campaign was started by cmdOptIn / startModuleCamp. */
     private static final Set<String> sCamps = new TreeSet<>();
     /** Collector ids whose running campaign stopModuleCamp stopped (status STOP until started). */
@@ -134,6 +139,17 @@ public final class Engine {
         DMEFacade.devCtl("THREAD", "create", threadParam);
     }
 
+    public static synchronized void doPostEventNative(int evtCode, byte[] param) {
+        Log.i(LOG_TAG, "event " + evtCode + ", sessions " + sSessions.get());
+        if (evtCode == DMEConstants.IPTH_EVENT_TERMINATE && sSessions.get() > 0) {
+            sTerminated = true;
+        }
+    }
+
+    private static synchronized boolean isTerminated() {
+        return sTerminated;
+    }
+
     public static int doNumberOfSessionsNative() {
         return sSessions.get();
     }
@@ -157,7 +173,10 @@ public final class Engine {
         }
         Log.i(LOG_TAG, "session type " + sessionType + " ends with status " + status);
         DMEFacade.reportStatus(102, new byte[] {(byte) status, (byte) (status >> 8)});
-        sSessions.decrementAndGet();
+        synchronized (Engine.class) {
+            sTerminated = false;
+            sSessions.decrementAndGet();
+        }
         DMEFacade.reportStatus(2, null);
     }
 
@@ -211,9 +230,12 @@ public final class Engine {
         DMEFacade.reportStatus(107, null);
 
         for (String line : answer.toString(StandardCharsets.UTF_8).split("\n")) {
+            if (isTerminated()) {
+                break;
+            }
             apply(line.trim());
         }
-        return 0;
+        return isTerminated() ? DMEConstants.IPTH_ERR_CANCEL : 0;
     }
 
     private static void appendMetas(StringBuilder body, String dir) {

@@ -95,6 +95,18 @@ public final class DMEFacade {
         doStartSessionNative(sessionType, aParams);
     }
 
+    /**
+     * Posts an event to the engine, e.g. to terminate the running session
+     *
+     * @param evtCode
+     *            the event code
+     * @param param
+     *            event parameters
+     */
+    public static void postEventNative(int evtCode, byte[] param) {
+        doPostEventNative(evtCode, param);
+    }
+
      /**
      * Get the number of DM sessions running
      * @return number of sessions
@@ -308,6 +320,7 @@ public final class DMEFacade {
             String aTreeStorageId, String aRecoveryStorageId);
     private static native void doExitEngineNative();
     private static native void doStartSessionNative(int sessionType, byte[] aParams);
+    private static native void doPostEventNative(int evtCode, byte[] param);
     private static native int doNumberOfSessionsNative();
     private static native void doRunThreadNative(byte[] param);
     private static native String doGetQdmaDropboxRootPathNative();

@@ -22,6 +22,7 @@ import com.qualcomm.qti.qdma.job.QDMAJobConnWait;
 import com.qualcomm.qti.qdma.transfer.QDMATransferDownload;
 import com.qualcomm.qti.qdma.transfer.QDMATransferUpload;
 import com.qualcomm.qti.qdma.transfer.QDMATransferVolleyRequestQueue;
+import com.qualcomm.qti.qdma.update.EmergencyCallModeListener;
 import com.qualcomm.qti.qdma.util.DeviceProvisionedObserver;
 import com.qualcomm.qti.qdma.util.PeriodicCIReceiver;
 import com.qualcomm.qti.qdma.util.QDMAEmbargoesList;
@@ -283,6 +284,7 @@ public abstract class AppTestBase {
         ReflectionHelpers.setStaticField(QDMATransferDownload.class, "mInstance", null);
         ReflectionHelpers.setStaticField(QDMATransferUpload.class, "mInstance", null);
         ReflectionHelpers.setStaticField(DeviceProvisionedObserver.class, "isRegistered", false);
+        EmergencyCallModeListener.state = false;
         // UNKNOWN: no embargo state known yet
         ReflectionHelpers.setStaticField(QDMAEmbargoesList.class, "mDeviceInRegulatedArea", 0);
     }

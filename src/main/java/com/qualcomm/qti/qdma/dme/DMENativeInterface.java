@@ -584,6 +584,7 @@ public class DMENativeInterface {
     }
 
     public static void postEvent(int evtCode, byte[] param) {
+        DMEFacade.postEventNative(evtCode, param);
     }
 
     private static void reportStatus(int statusCode, byte[] param) {

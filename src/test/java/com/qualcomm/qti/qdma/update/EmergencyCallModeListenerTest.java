@@ -1,11 +1,14 @@
 package com.qualcomm.qti.qdma.update;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 
+import com.qualcomm.qti.innodme.DMEFacade;
 import com.qualcomm.qti.qdma.AppTestBase;
 import com.qualcomm.qti.qdma.util.PeriodicCI;
+import com.qualcomm.qti.qdma.util.PeriodicCIReceiver;
 
 import dmstub.DmServer;
 
@@ -28,6 +31,24 @@ public class EmergencyCallModeListenerTest extends AppTestBase {
         ecm(false);
         awaitSessions(1);
         assertEquals("SessionType 9", DmServer.getRequests().get(0).split("\n")[0]);
+    }
+
+    /** J16, J19: entering the mode ends the check-in that waits on its server. */
+    @Test
+    public void enteringEmergencyModeEndsTheRunningSession() throws Exception {
+        DmServer.hold();
+        engineAtServer();
+        String freq = DMEFacade.mtreeGetNative("./Qcc/Reg/Cfg/CheckInFreq");
+        idle(); // the start's check-in: no network
+        DmServer.queue("Replace ./Qcc/Reg/Cfg/CheckInFreq 7200");
+        wifi();
+        runUntil(() -> DmServer.getRequests().size() == 1);
+
+        ecm(true);
+        DmServer.release();
+        awaitIdle();
+        assertEquals(freq, DMEFacade.mtreeGetNative("./Qcc/Reg/Cfg/CheckInFreq"));
+        assertNotNull(alarm(PeriodicCIReceiver.class, ".PERIODIC_CI_REGISTRATION"));
     }
 
     private void ecm(boolean on) {
