@@ -419,6 +419,7 @@ public class ActiveCareService {
                         embargoesList.updateEmbargoesRequest(context);
                         QccLicenseListGen pfmDataGen = QccLicenseListGen.getmInstance();
                         pfmDataGen.qccCheckLicenseExpiredIsv(context);
+                        pfmDataGen.qccCheckInstalledIsv(context);
                     break;
 
                     case 11:

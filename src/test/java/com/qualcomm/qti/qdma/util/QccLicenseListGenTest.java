@@ -6,15 +6,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
+import android.net.Uri;
 
 import com.qualcomm.qti.qdma.AppTestBase;
 import com.qualcomm.qti.qdma.authmgr.IsvTestDevice;
+import com.qualcomm.qti.qdma.authmgr.providers.SMQContract;
 import com.qualcomm.qti.qdma.authmgr.providers.SMQContract.SMQPfmOwnerContract;
 import com.qualcomm.qti.qdma.collector.Collector;
 
 import org.junit.Test;
 
-/** J14: the check-in reports the ISV licences and drops an expired one with its app. */
+/**
+ * J14: the check-in reports the ISV licences and drops an expired one with its app, and the app
+ * that is no longer installed.
+ */
 public class QccLicenseListGenTest extends AppTestBase {
 
     @Test
@@ -30,5 +35,17 @@ public class QccLicenseListGenTest extends AppTestBase {
         assertEquals(0, rows(app, "IsvAppTbl", "name=?", ISV_APP));
         assertEquals(0, rows(app, "IsvLicenseTbl", null));
         assertEquals("NOT_EXIST", Collector.getCampStatus(1503));
+    }
+
+    @Test
+    public void checkInDropsAnIsvAppThatIsNoLongerInstalled() throws Exception {
+        IsvTestDevice.licensedIsvApp(app);
+        ContentValues gone = new ContentValues();
+        gone.put("name", "com.example.gone");
+        app.getContentResolver().insert(Uri.withAppendedPath(SMQContract.CONTENT_URI, "IsvAppTbl"), gone);
+
+        checkIn();
+        assertEquals(0, rows(app, "IsvAppTbl", "name=?", "com.example.gone"));
+        assertEquals(1, rows(app, "IsvAppTbl", "name=?", ISV_APP));
     }
 }
