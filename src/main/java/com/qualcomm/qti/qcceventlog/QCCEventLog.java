@@ -45,7 +45,7 @@ public final class QCCEventLog {
         EventLogger.QtrPayload.Builder payload = EventLogger.QtrPayload.newBuilder();
         EventLogger.QtrMessage.Builder message = EventLogger.QtrMessage.newBuilder();
         // Payloads are capped at MAX_PAYLOAD_SIZE bytes, and a longer buffer is truncated.
-        int capacity = data.limit();
+        int capacity = data.remaining();
         if (capacity > MAX_PAYLOAD_SIZE) {
             capacity = MAX_PAYLOAD_SIZE;
             Log.e(LOG_TAG, "Payload size exceeds max limit. Truncating it to "+capacity+" bytes");
