@@ -160,7 +160,7 @@ public class ActiveSessionInfo {
     public void cleanSessionInfo() {
         this.data = null;
         this.action = -1;
-        this.dmSessionState = 0;
+        this.dmSessionState = RUNNABLE;
         this.serviceStartID = -1;
         this.sessionInitiator = 0;
         this.sessionType = 0;
