@@ -233,7 +233,7 @@ public class Config extends Hashtable<String, String> {
         SharedPreferences pref = ctx.createDeviceProtectedStorageContext()
                 .getSharedPreferences("pci", Context.MODE_PRIVATE);
         Editor edit = pref.edit();
-        FileInputStream inStream;
+        FileInputStream inStream = null;
         XmlPullParser xmlPullParser;
 
         try {
@@ -258,8 +258,8 @@ public class Config extends Hashtable<String, String> {
                                 if (value != null) {
                                     // Non-digit characters are stripped first, so "20 min" gives
                                     // 20 and "-5" gives 5. A value with no digits becomes "" and
-                                    // parseLong throws NumberFormatException, which this method
-                                    // does not catch.
+                                    // parseLong throws NumberFormatException, which is caught and
+                                    // logged below.
                                     long time = Long.parseLong(value.replaceAll("[\\D]", ""));
                                     edit.putLong("all_in_one_session_waits_for_wifi", time);
                                 }
@@ -376,8 +376,16 @@ public class Config extends Hashtable<String, String> {
 
             inStream.close();
             printRAPConfiguration(ctx);
-        } catch (XmlPullParserException | IOException e) {
+        } catch (XmlPullParserException | IOException | NumberFormatException e) {
             Log.e(LOG_TAG, e.toString(), e);
+        } finally {
+            if (inStream != null) {
+                try {
+                    inStream.close();
+                } catch (IOException e) {
+                    Log.e(LOG_TAG, e.toString(), e);
+                }
+            }
         }
     }
 
