@@ -681,7 +681,7 @@ public  class OptedStatusHandle {
      */
     public int getCollId(String name) {
         int id = unknown_id;
-        if(name != null && name.matches("[+-]?\\d*(\\.\\d+)?")) {
+        if(name != null && name.matches("[+-]?\\d+")) {
             id = Integer.parseInt(name);
         } else {
             HashMap<String, String> getMap = QccCollectorMap.getInstance().getCollectorMapTable(ApplicationManager.getContext(), "collectorsMap.json");
