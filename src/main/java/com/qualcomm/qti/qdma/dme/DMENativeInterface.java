@@ -394,6 +394,7 @@ public class DMENativeInterface {
             if (!appTreeFile.exists())
             {
                 Log.w(LOG_TAG , "appTreeFile does not exists.");
+                inputStream.close();
                 return false;
             }
 
@@ -402,11 +403,13 @@ public class DMENativeInterface {
             Log.d(LOG_TAG , "inputTreeStream buffer = " + Arrays.toString(buffer));
             formatter = new Formatter();
             for (final byte b : buffer) {
-                formatter.format("%02x", b);
+                formatter.format("%02x ", b);
             }
             // four zero bytes in the file header mean the tree file is corrupted
-            if(formatter.toString().contains("00000000")){
+            if(formatter.toString().contains("00 00 00 00 ")){
                 Log.e(LOG_TAG , appTreeFile.getName() + " corrupted ");
+                inputTreeStream.close();
+                inputStream.close();
                 return false;
             }
 
@@ -423,6 +426,8 @@ public class DMENativeInterface {
             if (appTreeFile.length() < inputStream.available())
             {
                 Log.w(LOG_TAG , "appTreeFile size is not correct.");
+                inputTreeStream.close();
+                inputStream.close();
                 return false;
             }
         }
@@ -539,6 +544,14 @@ public class DMENativeInterface {
                 }
             }catch (Exception err) {
                 err.printStackTrace();
+            }finally {
+                if (src != null) {
+                    try {
+                        src.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             appMgr.setSharedPersistence(DEFAULT_CDF, 1);
         }else{
