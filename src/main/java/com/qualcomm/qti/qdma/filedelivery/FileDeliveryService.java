@@ -126,7 +126,7 @@ public class FileDeliveryService extends Service {
 	 * as a duplicate. A missing directory is created and the set stays empty. A meta whose first
 	 * three lines lack clientID, version and key in that order is deleted.
 	 */
-	private static void recordExistingDownloadRequest(Context context) {
+	private static synchronized void recordExistingDownloadRequest(Context context) {
 		try {
 			if (!mDownloadRequests.isEmpty()) {
 				mDownloadRequests.clear();
@@ -142,7 +142,7 @@ public class FileDeliveryService extends Service {
 				}
 				for (File mf : meta_dropboxEntries) {
 					if (mf.isFile()) {
-						BufferedReader br = new BufferedReader(new InputStreamReader((new FileInputStream(mf))));
+						try (BufferedReader br = new BufferedReader(new InputStreamReader((new FileInputStream(mf))))) {
 						String clientID_line = br.readLine();
 						String meta_name;
 						if (!clientID_line.contains("clientID")) {
@@ -189,6 +189,7 @@ public class FileDeliveryService extends Service {
 							// all repeat an earlier meta file, so only exact repeats are removed.
 							mf.delete();
 						}
+						}
 					}
 				}
 			}
@@ -206,7 +207,7 @@ public class FileDeliveryService extends Service {
 		return mUploadRequests.add(Collections.unmodifiableMap(element));
 	}
 
-	private static void recordExistingUploadRequest(Context context) {
+	private static synchronized void recordExistingUploadRequest(Context context) {
 		try {
 			if (!mUploadRequests.isEmpty()) {
 				mUploadRequests.clear();
@@ -222,7 +223,7 @@ public class FileDeliveryService extends Service {
 				}
 				for (File mf : meta_dropboxEntries) {
 					if (mf.isFile()) {
-						BufferedReader br = new BufferedReader(new InputStreamReader((new FileInputStream(mf))));
+						try (BufferedReader br = new BufferedReader(new InputStreamReader((new FileInputStream(mf))))) {
 						// The first line must be "clientID=" followed by digits, e.g.
 						// "clientID=1504"; anything else deletes the meta. A missing or shorter
 						// line throws, and the outer catch abandons the rest of the scan with the
@@ -250,6 +251,7 @@ public class FileDeliveryService extends Service {
 						 */
 						if (!addUploadRequest(meta_clientID, meta_name)) {
 							mf.delete();
+						}
 						}
 					}
 				}
@@ -315,7 +317,7 @@ public class FileDeliveryService extends Service {
 						// requestType, requestTimer, connType, connTimer, then an optional
 						// context. Only the text after the first "=" is used. A missing or
 						// non-numeric line throws and that request is dropped.
-						BufferedReader br = new BufferedReader(new FileReader(req_file));
+						try (BufferedReader br = new BufferedReader(new FileReader(req_file))) {
 						String str_client_id = br.readLine();
 						int client_id = Integer.parseInt(str_client_id.substring(str_client_id.indexOf("=") + 1));
 						String tmpStr = br.readLine();
@@ -345,6 +347,7 @@ public class FileDeliveryService extends Service {
 						download(context, client_id, version, key, 0, request_type, conn_type, request_timer,
 								conn_timer, contextStr);
 
+						}
 					} catch (Exception ex) {
 						android.util.Log.e(LOG_TAG, ex.toString(), ex);
 					}
@@ -530,7 +533,7 @@ public class FileDeliveryService extends Service {
 	/*
 	 * Public method to upload to server
 	 */
-	public static boolean upload(Context context, int clientID, int conn_type, long requestTimer, long connTimer) {
+	public static synchronized boolean upload(Context context, int clientID, int conn_type, long requestTimer, long connTimer) {
 
 		// Scans every file in the client's upload directory, oldest first, writing one meta per
 		// valid file. Returns true also when the request limit stops it. Returns false on bad
@@ -616,7 +619,7 @@ public class FileDeliveryService extends Service {
 					// coarseLocation and location_status are read only to advance the stream. In
 					// the meta, those 12 bytes are replaced by the current time (8) and the file
 					// size (4), so the base block stays 53 bytes.
-					DataInputStream dis = new DataInputStream(new FileInputStream(each_file));
+					try (DataInputStream dis = new DataInputStream(new FileInputStream(each_file))) {
 					int header_version = dis.readInt();
 					int header_size = dis.readInt();
 					int source = dis.readInt();
@@ -801,6 +804,7 @@ public class FileDeliveryService extends Service {
 							each_file.getName(), null, null,
 							1, file_size,
 							Time.getCurrentTime_TimeZoneAware(), true);
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -814,7 +818,7 @@ public class FileDeliveryService extends Service {
 	/*
 	 * Public method to upload to server
 	 */
-	public static boolean upload(Context context, int clientID, String name, int conn_type, long requestTimer,
+	public static synchronized boolean upload(Context context, int clientID, String name, int conn_type, long requestTimer,
 								 long connTimer) {
 
 		// Single-file variant with the same header checks and meta layout. A failed check deletes
@@ -860,7 +864,7 @@ public class FileDeliveryService extends Service {
                     return false;
                 }
 
-                DataInputStream dis = new DataInputStream(new FileInputStream(upload_file));
+                try (DataInputStream dis = new DataInputStream(new FileInputStream(upload_file))) {
                 int header_version = dis.readInt();
                 int header_size = dis.readInt();
                 int source = dis.readInt();
@@ -1031,6 +1035,7 @@ public class FileDeliveryService extends Service {
 						upload_file.getName(), null, null,
                         1, file_size,
                         Time.getCurrentTime_TimeZoneAware(), true);
+                }
 		} catch (Exception e) {
 			android.util.Log.e(LOG_TAG, e.toString(), e);
 			return false;
@@ -1042,7 +1047,7 @@ public class FileDeliveryService extends Service {
 	/*
 	 * Public method to download from server
 	 */
-	public static boolean download(Context context, int clientID, String version, String key, int requestSender,
+	public static synchronized boolean download(Context context, int clientID, String version, String key, int requestSender,
 							int requestType, int conn_type, long requestTimer, long connTimer) {
 		// Binder entry point. It always applies the timer check and the accept policy, writes
 		// "context=null", and returns the result of RequestAcceptPolicy.start().
@@ -1154,7 +1159,7 @@ public class FileDeliveryService extends Service {
 				Time.getCurrentTime_TimeZoneAware(), false);
 	}
 
-	public static int download(Context context, int clientID, String version, String key, int requestSender,
+	public static synchronized int download(Context context, int clientID, String version, String key, int requestSender,
 			  int requestType, int conn_type, long requestTimer, long connTimer, String contextStr) {
 		// Variant used for request files and legacy jobs; it returns one of the
 		// PREPARE_FILEDELIVERY_* codes instead of a boolean.
@@ -1280,7 +1285,7 @@ public class FileDeliveryService extends Service {
 		}
 	}
 
-	public static int download(Context context, int clientID, String version, String key, int requestSender,
+	public static synchronized int download(Context context, int clientID, String version, String key, int requestSender,
 			  int requestType, int conn_type, long requestTimer, long connTimer, String contextStr,
 			  int jobType, String throttleCategory, int throttleLimit, int throttleInterval) {
 		// Variant for non-legacy jobs. It also requires a throttleCategory and a non-negative
