@@ -82,6 +82,7 @@ public class RequestAcceptPolicy {
     public synchronized static void removeDatabase(Context ctx) {
         Log.d(LOG_TAG, "removeDatabase");
         try {
+            close();
             ctx.deleteDatabase(strRAPDB);
             db = null;
         } catch (Exception e) {
@@ -550,7 +551,8 @@ public class RequestAcceptPolicy {
                 }
             } else {
                 bXTRAIntegrityUpdated = false;
-                isDownloadSuccess = nStatus == 200;
+                isDownloadSuccess = nStatus == 200 && !RAP_NAVIC_KEY.equals(strKey)
+                        && !m_strXTRACategory.equals(RAP_CATEGORY_NAVIC_EPH);
                 switch (nXTRAUpdateStatus) {
                     case RAP_XTRA_UPDATE_STATUS_NONE:
                     case RAP_XTRA_UPDATE_STATUS_START:
@@ -563,7 +565,8 @@ public class RequestAcceptPolicy {
             }
             Log.d(LOG_TAG, "xtra status=" + nXTRAUpdateStatus + ", integrity updated=" + bXTRAIntegrityUpdated);
 
-            // Only a successful non-integrity download updates the refresh time. request() reads
+            // Only a successful download that is neither integrity nor NAVIC ephemeris updates the
+            // refresh time. request() reads
             // that time to hold back INT requests.
             if (isDownloadSuccess &&
                     (nXTRAUpdateStatus == RAP_XTRA_UPDATE_STATUS_XTRA_ONLY
@@ -769,7 +772,7 @@ public class RequestAcceptPolicy {
 
         Cursor c = null;
         try {
-            c = db.rawQuery("SELECT * FROM QDMA_RAPDB WHERE category=?", new String[]{String.valueOf(strCategory)});
+            c = db.rawQuery("SELECT rowid, * FROM QDMA_RAPDB WHERE category=?", new String[]{String.valueOf(strCategory)});
             if (c == null) {
                 removeDatabase(ctx);
                 return;
@@ -783,6 +786,7 @@ public class RequestAcceptPolicy {
                 // Both this value and the date column are in seconds; start() stores lDate / 1000.
                 long lCurrTimeMs = System.currentTimeMillis() / 1000L;
                 do {
+                    long lRowId = c.getLong(c.getColumnIndex("rowid"));
                     long lDate = c.getLong(c.getColumnIndex("date"));
                     long lDiff = lCurrTimeMs - lDate;
                     int nReqType = c.getInt(c.getColumnIndex("reqtype"));
@@ -791,12 +795,12 @@ public class RequestAcceptPolicy {
                         if ((strCategory.equals(RAP_CATEGORY_XTRA) && nReqType == 0 && nRT == 0) || (nReqType > 0
                                 && nRT > 0)) {
                             if (lDiff > lInterval) {
-                                db.execSQL("DELETE FROM QDMA_RAPDB WHERE date='" + lDate + "'");
+                                db.execSQL("DELETE FROM QDMA_RAPDB WHERE rowid=?", new Object[]{lRowId});
                                 Log.d(LOG_TAG, "Removing old record for XTRA download, diff=" + lDiff);
                             }
-                        } else {
+                        } else if (!strCategory.equals(RAP_CATEGORY_XTRA) || nReqType > 0) {
                             if (lDiff > lInterval) {
-                                db.execSQL("DELETE FROM QDMA_RAPDB WHERE date='" + lDate + "'");
+                                db.execSQL("DELETE FROM QDMA_RAPDB WHERE rowid=?", new Object[]{lRowId});
                                 Log.d(LOG_TAG, "Removing old record for " + strCategory + ", diff=" + lDiff);
                             }
                         }
