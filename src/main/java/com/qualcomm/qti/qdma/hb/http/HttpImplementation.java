@@ -165,7 +165,7 @@ public class HttpImplementation implements IHttpInterface {
 
             // add request header
             httpConnection.setDoInput(true);//default true
-            httpConnection.setDoOutput(true);//default false
+            httpConnection.setDoOutput(httpMethod != ipth_HALHttpMethod.IPTH_HTTP_METHOD_GET);//default false
             for (Map.Entry<String, String> elem : httpRequestHeaderMap.entrySet()) {
                 httpConnection.setRequestProperty(elem.getKey(), elem.getValue());
             }
@@ -173,16 +173,18 @@ public class HttpImplementation implements IHttpInterface {
             // After that, setRequestProperty throws IllegalStateException.
             cm.QDMASetCookieTo(httpConnection);
 
-            // Send request body
-            DataOutputStream httpRequestOutStream = new DataOutputStream(httpConnection.getOutputStream());
+            // Send request body (GET sends none)
+            if (httpMethod != ipth_HALHttpMethod.IPTH_HTTP_METHOD_GET) {
+                DataOutputStream httpRequestOutStream = new DataOutputStream(httpConnection.getOutputStream());
 
-            // If SetRequestBody was never called, this throws NullPointerException, which the
-            // catch below maps to IPTH_ERR.
-            bufDataSize = httpRequestData.length;
+                // If SetRequestBody was never called, this throws NullPointerException, which the
+                // catch below maps to IPTH_ERR.
+                bufDataSize = httpRequestData.length;
 
-            httpRequestOutStream.write(httpRequestData, 0, bufDataSize);
-            httpRequestOutStream.flush();
-            httpRequestOutStream.close();
+                httpRequestOutStream.write(httpRequestData, 0, bufDataSize);
+                httpRequestOutStream.flush();
+                httpRequestOutStream.close();
+            }
         }catch(Exception ex){
             Log.w(LOG_TAG, "HttpSendRequest failed: " + ex.toString());
             // Matching is by substring of the exception's class name and message, and the first
