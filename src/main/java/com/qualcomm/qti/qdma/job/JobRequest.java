@@ -49,8 +49,9 @@ public class JobRequest {
                 reqPath = reqFile;
             }
             Log.i(LOG_TAG, "reqPath: "+ reqPath);
+            BufferedReader br = null;
             try {
-                BufferedReader br = new BufferedReader(new FileReader(reqPath));
+                br = new BufferedReader(new FileReader(reqPath));
                 // The first nine lines are mandatory and are read by position, not by key. A
                 // missing line makes readLine() return null, and the resulting
                 // NullPointerException sends control to the catch block.
@@ -131,6 +132,13 @@ public class JobRequest {
                 hashKey = null;
                 version = null;
                 key = null;
+            } finally {
+                if (br != null) {
+                    try {
+                        br.close();
+                    } catch (Exception ignored) {
+                    }
+                }
             }
         }
 
