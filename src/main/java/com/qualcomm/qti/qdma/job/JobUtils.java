@@ -455,7 +455,7 @@ public class JobUtils {
             Iterator<String> keysItr = jsonObject.keys();
             while(keysItr.hasNext()) {
                 String key = keysItr.next();
-                String value = (String) jsonObject.get(key);
+                String value = jsonObject.isNull(key) ? null : (String) jsonObject.get(key);
                 Log.v(LOG_TAG, "loadMap entry: " + value);
                 outMap.put(key, value);
             }
