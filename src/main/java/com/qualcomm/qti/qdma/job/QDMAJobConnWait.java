@@ -38,7 +38,9 @@ public class QDMAJobConnWait {
         // The callback and unregister() use this context later, so this must run before start(). A
         // second call for the same job type replaces its connection type.
         mContext = context;
-        jobConnWaitMap.put(jobType, connType);
+        synchronized (jobConnWaitMap) {
+            jobConnWaitMap.put(jobType, connType);
+        }
     }
 
     public static void start(){
@@ -99,6 +101,7 @@ public class QDMAJobConnWait {
                         ncs.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) &&
                         !captivePortal))
                 {
+                    synchronized (jobConnWaitMap) {
                     int pendingJob = getPendingJobType();
 
                     // getPendingJobType() returns non-zero only for a key present in the map, so
@@ -116,6 +119,7 @@ public class QDMAJobConnWait {
 
                     } else {
                         Log.w(LOG_TAG, "conn receiver - jobConnWaitMap empty");
+                    }
                     }
                 }
             }
