@@ -146,8 +146,7 @@ public class QDMAJobManager {
         // each taking the text after the first '='. A line without '=' yields the whole line. A
         // missing line or a non-numeric value lands in the catch below, and the job is still built
         // from the values read so far plus the defaults above.
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(reqPath));
+        try (BufferedReader br = new BufferedReader(new FileReader(reqPath))) {
 
             br.readLine();
             String str_version = br.readLine();
@@ -1601,7 +1600,7 @@ public class QDMAJobManager {
     }
 
     /**
-     * Removes the job of that type. The persisted job set is cleared for every type.
+     * Removes the job of that type. The persisted job set is cleared only for the periodic type.
      */
     public void cancelQDMAJob(Context context, int jobType) {
         Log.i(LOG_TAG, "cancelJob jobType: " + jobType);
@@ -1618,7 +1617,9 @@ public class QDMAJobManager {
             QDMAJobService.removeCurrentMetaFromClientID(context, jobData.getClientID());
             QDMAJobService.cleanReqClientSubDir(jobData.getClientID());
             qdmaJobStore.remove(jobType);
-            persistRemoveQdmaJobSet();
+            if (jobType == JOB_ONDMAND_TYPE_PERIODIC) {
+                persistRemoveQdmaJobSet();
+            }
         } else {
             Log.i(LOG_TAG, "there is no exist job");
         }
