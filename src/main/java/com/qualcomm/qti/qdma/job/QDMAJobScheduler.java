@@ -61,6 +61,8 @@ public class QDMAJobScheduler {
             am.set(AlarmManager.ELAPSED_REALTIME, elaspedTargetTimeMs, senderPi);
         } else {
             Log.i(LOG_TAG, "addSetScheduler , expired scheduleTimer");
+            senderPi.cancel();
+            senderPi = null;
         }
     }
 	
