@@ -130,7 +130,7 @@ public class QDMAJobService
                         // On parts only, a debug override bypasses the job. Any status from
                         // DebugConf that fits the numeric pattern is reported as the final status
                         // in place of running the request, and the request file is left as is.
-                        if (testRet != null && testRet.matches("[+-]?\\d*(\\.\\d+)?")) {
+                        if (testRet != null && testRet.matches("[+-]?\\d+")) {
                             Log.i(LOG_TAG, "test result return :" + testRet);
                             jobManager.setQDMAJobFinalStatus(mServiceCtxt, clientId,
                                     false, reqStruct.getVersion(), reqStruct.getHashKey(),
@@ -365,7 +365,12 @@ public class QDMAJobService
                 bakFile.delete();
                 return storedFileName;
             }
-            int ret = Integer.parseInt(retVal);
+            int ret = 255;  // legacy request type, as in getRequestTypeFromReq
+            try {
+                ret = Integer.parseInt(retVal);
+            } catch (NumberFormatException e) {
+                Log.w(LOG_TAG, "reStoreReqFile-Exception: " + e.toString());
+            }
             if (ret == 0) {
                 Log.d(LOG_TAG, "restoreReq , reqType -0, is corrupted");
                 bakFile.delete();
