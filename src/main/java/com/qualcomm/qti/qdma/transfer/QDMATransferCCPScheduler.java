@@ -111,11 +111,13 @@ public class QDMATransferCCPScheduler {
 			// less gives 0 or below.
 			long diffinMin = (long) Math.ceil(remindSec / 60.0);
 
-			// A target that has passed only clears the stored timer and cancels any alarm.
+			// A target that has passed clears the stored timer, cancels any alarm and runs the
+			// registration session.
 			if (diffinMin <= 0) {
 
 				Log.d(LOG_TAG, " run registration session ");
 				setCCPInitSharedPref(context);
+				runQdmaRegSession(context);
 			} else {
 				setCCPSchedule(context, remindSec);
 			}
