@@ -101,6 +101,7 @@ public class QDMATransferDownload {
         try {
             int restoredConnType;
             Log.i(LOG_TAG, "TransferDownloadStart :" + aDlDataSet.size());
+            nCCPTime = 3600;
             // An empty list still closes any active XTRA job with 699 and sends an empty combined
             // result.
             if(aDlDataSet.size() == 0) {
@@ -254,8 +255,10 @@ public class QDMATransferDownload {
                     headers.put("User-Agent", userAgent);
 
                     // attemptUrl is static and holds the full url, expires part included, of the
-                    // most recently queued request. xtraJobStatus saves it on success.
-                    attemptUrl = url;
+                    // most recently queued XTRA request. xtraJobStatus saves it on success.
+                    if (clientid.equals("200")) {
+                        attemptUrl = url;
+                    }
                     JobUtils jobUtils = JobUtils.getInstance(ApplicationManager.getContext());
                     // The request goes out without the expires part. When
                     // DMENativeInterface.IS_QUALCOMM_DEVICE is set, a configured debug XTRA url
@@ -300,8 +303,7 @@ public class QDMATransferDownload {
                     String connTymer = aDlDataSet.get(i).getConnTimer();
                     if(connTymer != null){
                         // nCCPTime keeps the smallest connTimer seen, starting from 3600. It is
-                        // never raised again in this instance, so one short timer also shortens
-                        // later schedules.
+                        // reset at the start of each session.
                         if(nCCPTime > Integer.parseInt(connTymer)) {
                             nCCPTime = Integer.parseInt(connTymer);
                         }
