@@ -52,6 +52,7 @@ public class QDMATransferUpload {
     private ArrayList<UploadParams> uParams = null;
     private JSONObject collectionControlObj = null;
     private int nConcurrentUploads = 0;
+    private int nSuccessUploads = 0;
     private static final int STR_QCC_MAX_CONCURRENT_UPLOADS = 5;
     private static final int MaxBufferSize = 1024*1024;
     private static final int nMaxUploadFilesize = 20971520;//20MB
@@ -94,6 +95,7 @@ public class QDMATransferUpload {
         // good and average speed counters gain at most one per session and run across sessions.
         sessionStartTime = System.currentTimeMillis();
         badSpeedCounter  = 0;
+        nSuccessUploads = 0;
 
         //Collection Controls for Upload based Cases..
         getCollectionControlObj();
@@ -274,10 +276,15 @@ public class QDMATransferUpload {
                         try {
                             File fileObj = Dropbox.getInstance().getClientUploadFile(strClientid, strFilename);
                             FileInputStream fs = new FileInputStream(fileObj);
-                            int nFileSize = fs.available();
-                            byte[] multipartBody = new byte[nFileSize];
-                            fs.read(multipartBody);
-                            fs.close();
+                            int nFileSize;
+                            byte[] multipartBody;
+                            try {
+                                nFileSize = fs.available();
+                                multipartBody = new byte[nFileSize];
+                                fs.read(multipartBody);
+                            } finally {
+                                fs.close();
+                            }
                             // The whole file is read into memory before this size check. Anything
                             // over 20971520 bytes gets 457, and both its meta and its file are
                             // deleted.
@@ -374,7 +381,7 @@ public class QDMATransferUpload {
         strClientid = aUPDataSet.get(nCurrUPDataSet).getClientId();
         strReqType = aUPDataSet.get(nCurrUPDataSet).getreqType();
         // Only the first 128 characters of the URL are logged
-        Log.i(LOG_TAG, "idx:" + strIdx +"/ url"+ strURL.substring(0,Math.min(strURL.length(),128)).replace("qdma","qcc") + "... / name:" + strFilename + " /connType:" + strCtype + " /clientid:" + strClientid);
+        Log.i(LOG_TAG, "idx:" + strIdx +"/ url"+ (strURL == null ? "null" : strURL.substring(0,Math.min(strURL.length(),128)).replace("qdma","qcc")) + "... / name:" + strFilename + " /connType:" + strCtype + " /clientid:" + strClientid);
 
         Log.i(LOG_TAG, " name:" + strFilename + " Bad speed");
 
@@ -609,7 +616,6 @@ public class QDMATransferUpload {
             boolean bFoundResult = false;
             Long file_size = 0L;
             Long completiontime = 0L;
-            int count_success_code = 0;
             Log.d(LOG_TAG, "resultCBMethod()");
 
             // The search scans from the newest response backwards and stops at the first entry
@@ -627,12 +633,12 @@ public class QDMATransferUpload {
                     if (statusCode != 200) {
                         // A non-200 status is reduced by integer division, so 2001234 becomes 200
                         // and still counts as a success for cleanup below, while
-                        // count_success_code only counts an exact 200.
+                        // nSuccessUploads only counts an exact 200.
                         responseCode = statusCode / 10000;
                     }
                     else
                     {
-                        count_success_code++;
+                        nSuccessUploads++;
                     }
                     Log.d(LOG_TAG, "statusCode :" + statusCode +", responseCode: " + responseCode);
                     // The upload succeeded, so the client's timestamp is stored and its meta and
@@ -673,9 +679,13 @@ public class QDMATransferUpload {
                 // completiontime holds the finished upload's start time, so totaltime is its
                 // duration in seconds. That duration is what the bandwidth check compares against
                 // maxtime.
+                Long totaltime = (currenttime - completiontime)/1000;
+                Boolean bGoodBandwidth = null;
                 while (nConcurrentUploads < STR_QCC_MAX_CONCURRENT_UPLOADS && nCurrUPDataSet < nTotalUPDataSet){
-                    Long totaltime = (currenttime - completiontime)/1000;
-                    if(CheckUploadBandwidthforUpload(file_size, totaltime) == true) {
+                    if (bGoodBandwidth == null) {
+                        bGoodBandwidth = CheckUploadBandwidthforUpload(file_size, totaltime);
+                    }
+                    if(bGoodBandwidth == true) {
                         startRequest();
                     }
                     else {
@@ -691,7 +701,7 @@ public class QDMATransferUpload {
                             sendCombineResult();
                             //Event Logger to log the number of successful uploads
                             QccsEvents.qccEventPayloads.Builder message = QccsEvents.qccEventPayloads.newBuilder();
-                            message.setNumberOfUploadURL(count_success_code);
+                            message.setNumberOfUploadURL(nSuccessUploads);
                             QCCEventLog.sendEvent("qti.qcc.system", "AIOULSuccessfulUploads ", EventLogger.EventType.INFO, ByteBuffer.wrap(message.build().toByteArray()));
                         }
                     }
