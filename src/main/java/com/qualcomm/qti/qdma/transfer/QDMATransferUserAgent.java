@@ -96,11 +96,13 @@ public class QDMATransferUserAgent {
                     elements[IDX_ELEMENT_CONN_TYPE] = "-";
                     elements[IDX_ELEMENT_QDMA_DATA_REQ] = (requestSrc != null) ? requestSrc : "-";
 
-                    // Only contexts with more than 18 elements also get the security fields
-                    // blanked.
+                    // Only contexts with more than 18 elements also get the security patch level
+                    // blanked, and only those with more than 19 the cellular security flag.
                     if (eleCnt > IDX_ELEMENT_END) {
                         elements[IDX_ELEMENT_SECURITY_PATCH_LEV] = "-";
-                        elements[IDX_ELEMENT_CELLULAR_SECURITY_FLAG] = "-";
+                        if (eleCnt > IDX_ELEMENT_CELLULAR_SECURITY_FLAG) {
+                            elements[IDX_ELEMENT_CELLULAR_SECURITY_FLAG] = "-";
+                        }
                     }
 
                     int idx = 0;
