@@ -205,11 +205,8 @@ public class SingleDownload implements QDMATransferRequestCB {
       // nLength only picks the branch; when it is non-zero, the whole bytesData array is written.
       if(bytesData != null && nLength != 0) {
           Log.i(LOG_TAG, "storeFile with context");
-          FileOutputStream fos;
-          try {
-              fos = new FileOutputStream(file);
+          try (FileOutputStream fos = new FileOutputStream(file)) {
               fos.write(bytesData);
-              fos.close();
           } catch (IOException e) {
               // Write errors are only printed; the caller gets no indication of failure.
               e.printStackTrace();
