@@ -185,6 +185,7 @@ public class UploaderPolicyParser {
 
                     default: {
                         Log.w(LOG_TAG, "Unknown name in JSON: " + name);
+                        reader.skipValue();
                         break;
                     }
                 }
@@ -213,6 +214,7 @@ public class UploaderPolicyParser {
         // check first object with beginObject
         if (reader.peek() != JsonToken.BEGIN_OBJECT) {
             Log.e(LOG_TAG, "parseReadMainObject - begin with array,  invalid file");
+            reader.skipValue();
             return false;
         }
 
@@ -284,6 +286,7 @@ public class UploaderPolicyParser {
         // check first object with beginObject
         if (reader.peek() != JsonToken.BEGIN_OBJECT) {
             Log.e(LOG_TAG, "getValueFromObject - begin with object,  invalid file");
+            reader.skipValue();
             return null;
         }
 
@@ -699,12 +702,10 @@ public class UploaderPolicyParser {
 
         } else {
             // set global policy
-            if (transPolicy == null) {
-                transPolicy = new UploaderPolicyParserData();
-            }
+            transPolicy = new UploaderPolicyParserData();
             transPolicy.setDataTypeName("Global");
             // Thirty days in seconds: 30 * 24 * 60 * 60 = 2592000. Rate limit, collector id and
-            // privacy grant keep whatever the data object already holds.
+            // privacy grant keep the new data object's defaults.
             transPolicy.setExpiration(30 * 24 * 60 * 60);
             transPolicy.setMinConnetionGrant(1);
             transPolicy.setConnectionTimer(360);
