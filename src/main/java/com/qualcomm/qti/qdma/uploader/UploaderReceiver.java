@@ -97,9 +97,9 @@ public class UploaderReceiver extends BroadcastReceiver {
         long elaspedTargetTimeMs = elaspedTimeMs + periodIntervalMs;
         Log.i(LOG_TAG,"startPeriodicScheduler - elaspedTimeMs:" + elaspedTimeMs + " / elaspedTargetTimeMs : " + elaspedTargetTimeMs);
 
-        // Stores the call time, not the target. A later start measures its remainder from this
-        // call.
-        setLastUploaderTimeMs(nCurrTimeMs);
+        // Stores the start of the current period, so a later start measures its remainder from
+        // the same period boundary.
+        setLastUploaderTimeMs(nTargetTimeMs - getUploaderIntervalMs());
 
         //for ALRAM_TYPE_ELAPSED_REALTIME
         am.set(AlarmManager.ELAPSED_REALTIME, elaspedTargetTimeMs, senderPi);
