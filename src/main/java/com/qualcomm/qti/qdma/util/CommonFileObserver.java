@@ -15,7 +15,7 @@ public class CommonFileObserver extends FileObserver {
   private static final String LOG_TAG = "CommonFileObserver";
   private String mClientID;
   private String mPath;
-  private static CommonFileObserverCB mEventCB;
+  private CommonFileObserverCB mEventCB;
   private Context mContext;
 
   public CommonFileObserver(Context ctx, String clientId, String path, CommonFileObserverCB eventCB) {
