@@ -208,6 +208,14 @@ public class DebugConf {
                 br.close();
             } catch (IOException e) {
                 android.util.Log.e(LOG_TAG, e.toString(), e);
+            } finally {
+                if (br != null) {
+                    try {
+                        br.close();
+                    } catch (IOException e) {
+                        android.util.Log.e(LOG_TAG, e.toString(), e);
+                    }
+                }
             }
         }
 
