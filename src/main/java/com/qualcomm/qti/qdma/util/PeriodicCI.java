@@ -541,7 +541,7 @@ public class PeriodicCI {
      * av is 1 for Wi-Fi and 0 for cellular. Any other value never runs. Wi-Fi ignores the roaming
      * and airplane checks.
      */
-    public static boolean checkRun(Context context) {
+    public static synchronized boolean checkRun(Context context) {
 
         int av = NetworkStat.getActiveNetwork(context);
 
@@ -555,8 +555,9 @@ public class PeriodicCI {
         if (av == 1) { // Wi-Fi
 
             // run() ignores PCI_STATUS_PENDED, which the network wait sets, so the status is
-            // cleared before calling it.
-            PeriodicCI.setStatus(PCI_STATUS_NONE);
+            // cleared before calling it unless a session is already running.
+            if (!isSessionRunning())
+                PeriodicCI.setStatus(PCI_STATUS_NONE);
             return PeriodicCI.run(context,bUseWiFiNetwork);
         } else if (av == 0) { // cellular
 
@@ -565,11 +566,17 @@ public class PeriodicCI {
                 return false;
             }
 
-            PeriodicCI.setStatus(PCI_STATUS_NONE);
+            if (!isSessionRunning())
+                PeriodicCI.setStatus(PCI_STATUS_NONE);
             return PeriodicCI.run(context,bUseWiFiNetwork);
         }
 
         return false;
+    }
+
+    private static boolean isSessionRunning() {
+        int s = getStatus();
+        return s == PCI_STATUS_READY || s == PCI_STATUS_START;
     }
 
     public static boolean run(Context context, boolean bUseWifiOnly) {
