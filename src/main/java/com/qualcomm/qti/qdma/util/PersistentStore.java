@@ -72,12 +72,12 @@ public class PersistentStore
 				Log.v(LOG_TAG, "openDataBase : (dbFileConnection.exists()");
 
 				dbFileIS = new FileInputStream(dbFileConnection);	
-				objectInputStream = new ObjectInputStream(dbFileIS);
 
 				// Any failure while reading or casting goes to the catch block, which deletes the
 				// file, so every stored entry is lost and error 208 is thrown.
 				if(dbFileConnection.length() > 0)
 				{
+					objectInputStream = new ObjectInputStream(dbFileIS);
 					dbObjectVector = (Vector<DBObject>)objectInputStream.readObject();
 				}
 				else
@@ -88,7 +88,8 @@ public class PersistentStore
 				dbFileIS.close();
 				dbFileIS = null;
 
-				objectInputStream.close();
+				if(objectInputStream != null)
+					objectInputStream.close();
 				objectInputStream = null;
 			}
 			else
@@ -101,6 +102,18 @@ public class PersistentStore
 		catch(Exception exception)
 		{
 			Log.e(LOG_TAG, "openDataBase : " + exception.toString());
+
+			try
+			{
+				if(dbFileIS != null)
+					dbFileIS.close();
+			}
+			catch(Exception closeException)
+			{
+				Log.e(LOG_TAG, "openDataBase : " + closeException.toString());
+			}
+			dbFileIS = null;
+			objectInputStream = null;
 
 			// The open flag is still false at this point, so closeDataBase returns at once and
 			// nothing is committed. Only the file removal has an effect.
@@ -184,6 +197,17 @@ public class PersistentStore
 		catch(Exception exception)
 		{
 			Log.e(LOG_TAG, "commit exception. " + exception.toString());
+			try
+			{
+				if(dbFileOS != null)
+					dbFileOS.close();
+			}
+			catch(Exception closeException)
+			{
+				Log.e(LOG_TAG, "commit exception. " + closeException.toString());
+			}
+			dbFileOS = null;
+			objectOutputStream = null;
 			throw new ApplicationException("commit exception.", 207);
 		}
 	}
