@@ -163,10 +163,8 @@ public class RegionServer {
         String str = DMEFacade.mtreeGetNative("./DMAcc/AppAddr/Addr");
         Log.i(LOG_TAG, "updateServerAddress, urlInNode: " + str);
 
-        // The node is written only when it already holds a value that differs from the new URL and
-        // is not the China URL, so once the node holds the China URL this method never replaces
-        // it.
-        if ((str != null) && !str.equals(url) && !str.equals(CHINASERVER_SERVER_ADDR_URL)) {
+        // The node is written only when it already holds a value that differs from the new URL.
+        if ((str != null) && !str.equals(url)) {
             DMEFacade.mtreeSetNative("./DMAcc/AppAddr/Addr", url, 4, false);
             Log.i(LOG_TAG, "updateServerAddressInNode, update the node tree to : " + url);
         }
