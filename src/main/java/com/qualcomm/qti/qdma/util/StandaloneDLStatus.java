@@ -203,7 +203,6 @@ public class StandaloneDLStatus extends SQLiteOpenHelper{
         SQLiteDatabase db = getWritableDatabase();
 
         String queryStr;
-        Cursor c = null;
 
         try {
             queryStr = "DELETE FROM " + STR_DL_FAILURE_TBL + " WHERE " + BaseColumns._ID +
@@ -211,11 +210,9 @@ public class StandaloneDLStatus extends SQLiteOpenHelper{
                     BaseColumns._ID + " DESC LIMIT " + limit + ")";
 
             Log.v(LOG_TAG,"limitedEntry queryStr: "+ queryStr);
-            c = db.rawQuery(queryStr, null);
+            db.execSQL(queryStr);
         } catch (Exception e){
             e.printStackTrace();
-        } finally {
-            OptInOutHelper.checkCursorAndClose(c);
         }
     }
 
