@@ -9,6 +9,8 @@ import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 import android.util.Log;
 
+import java.io.IOException;
+
 import com.qualcomm.qti.qms.api.mink.CMinkObject;
 
 /**
@@ -69,6 +71,13 @@ public class MinkSocketFdInternals {
                     CMinkObject openerObject = nativeGetMinkOpener(mFd.detachFd(), mOpenerHandle[0]);
                     mClientListener.onConnect(openerObject);
                 } else {
+                    if (mFd != null) {
+                        try {
+                            mFd.close();
+                        } catch (IOException e) {
+                            Log.e(LOGTAG, "Unable to close socket: " + e.getMessage());
+                        }
+                    }
                     mClientListener.onConnectionError(MinkSocketFd.ConnectionError.OBJECT_INVALID);
                 }
             } catch (RemoteException e) {
