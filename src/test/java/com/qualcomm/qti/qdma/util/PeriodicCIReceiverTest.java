@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.SystemClock;
 
 import com.qualcomm.qti.qdma.AppTestBase;
@@ -46,5 +47,16 @@ public class PeriodicCIReceiverTest extends AppTestBase {
         fire(wait);
         awaitIdle();
         assertEquals(2, DmServer.getRequests().size());
+    }
+
+    /** Wi-Fi comes as the network wait's alarm is delivered: one check-in runs, not two. */
+    @Test
+    public void checkInStartedByTheNetworkIsNotStartedAgainByTheWaitsAlarm() throws Exception {
+        engineAtServer();
+        idle(); // the start's check-in: no network
+        wifi();
+        app.sendBroadcast(new Intent(app, PeriodicCIReceiver.class)
+                .setAction(app.getPackageName() + ".PERIODIC_CI_WAITING_FOR_NETWORK"));
+        awaitSessions(1);
     }
 }
