@@ -44,6 +44,19 @@ public class RequestAcceptPolicyTest extends AppTestBase {
         assertTrue(RequestAcceptPolicy.request(app, CID, true, 1, null));
     }
 
+    /** An XTRA row that leaves its one-day window takes no row of another category with it. */
+    @Test
+    public void pruningAnotherCategoryKeepsTheClientsDownloads() {
+        long started = System.currentTimeMillis() - 3 * DAY / 2;
+        completedDownload("a", started);
+        completedDownload("b", started);
+        completedDownload("c", started);
+        RequestAcceptPolicy.start(app, null, 200, null, "1.0", "xtra.bin", 1, 0, started, false);
+
+        assertTrue(RequestAcceptPolicy.request(app, 200, false, 1, "xtra.bin"));
+        assertFalse(RequestAcceptPolicy.request(app, CID, false, 1, "d"));
+    }
+
     @Test
     public void resultsGoToTheAppStoredForTheClient() {
         long now = System.currentTimeMillis();
