@@ -16,6 +16,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** J18: the upload policy file (down/102/uploadPolicy.cfg) and its defaults. */
 public class UploaderPolicyTest extends AppTestBase {
@@ -45,6 +47,20 @@ public class UploaderPolicyTest extends AppTestBase {
         assertEquals(Arrays.asList("301", "301", "302"), UploaderPolicy.getmInstance().activeClientIDs());
         assertEquals(10L, UploaderPolicy.getmInstance().getQuotaSize("301"));
         assertEquals(3200 * 1024L, UploaderPolicy.getmInstance().getQuotaSize("302"));
+    }
+
+    /** An element that is no object and a key it does not know are passed over. */
+    @Test
+    public void elementsItDoesNotKnowAreSkipped() throws Exception {
+        writePolicy("{\"policy\":[7,{\"clientId\":\"301\",\"dataType\":"
+                + "[{\"collectorId\":\"5\",\"future\":\"x\",\"rateLimit\":\"3\"}]}]}");
+        FutureTask<List<UploaderPolicyParserData>> parse = new FutureTask<>(
+                () -> new UploaderPolicyParser().parse(new FileInputStream(policyFile()), "301"));
+        Thread parser = new Thread(parse);
+        parser.setDaemon(true); // a parse that never ends must not hold the run
+        parser.start();
+        UploaderPolicyParserData policy = parse.get(10, TimeUnit.SECONDS).get(0);
+        assertEquals(Arrays.asList(5, 3), Arrays.asList(policy.getCollectorId(), policy.getRateLimit()));
     }
 
     @Test
