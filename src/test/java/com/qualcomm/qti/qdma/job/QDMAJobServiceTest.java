@@ -79,7 +79,13 @@ public class QDMAJobServiceTest extends AppTestBase {
 
     @Test
     public void requestRunsASessionThenTheCachedUrlServesTheNext() throws Exception {
-        queueDownload("xtra.bin", true);
+        // The server orders another client's file after the request's: the request's URL is kept.
+        DmServer.putFile("a.bin", new byte[] {1});
+        DmServer.queue("Replace ./Qcc/File/D/1/C 200", "Replace ./Qcc/File/D/1/V 2.2",
+                "Replace ./Qcc/File/D/1/K xtra.bin", "Replace ./Qcc/File/D/1/URL "
+                        + DmServer.getFileUrl("data.bin") + "?XtraExpires=4102444800",
+                entry("./Qcc/File/D", "2", "77", "a.bin", DmServer.getFileUrl("a.bin")),
+                "Exec ./Qcc/File/D 1;2 c1");
         arrive("200-2.2-k1.req", request(17, "XTRA", 3, 0, 0));
         await("200-2.2-k1-17-200");
         assertTrue(DmServer.getRequests().get(0).startsWith("SessionType 11"));
