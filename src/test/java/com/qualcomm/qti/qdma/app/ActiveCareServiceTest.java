@@ -13,7 +13,7 @@ import dmstub.DmServer;
 
 public class ActiveCareServiceTest extends AppTestBase {
 
-    /** J4: the engine's devCtl("REBOOTSTRAP") runs main job 16, a new-server session of type 16. */
+    /** The engine's devCtl("REBOOTSTRAP") runs main job 16, a new-server session of type 16. */
     @Test
     public void rebootstrapRunsNewServerSession() throws Exception {
         checkIn("DevCtl REBOOTSTRAP");

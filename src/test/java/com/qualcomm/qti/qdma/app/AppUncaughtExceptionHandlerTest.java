@@ -18,7 +18,7 @@ import java.io.File;
 import dmstub.DmServer;
 
 /**
- * J19: an exception that escapes a session thread reaches AppUncaughtExceptionHandler, which acts
+ * An exception that escapes a session thread reaches AppUncaughtExceptionHandler, which acts
  * as its three switch strings say (CLOSE_APPLICATION stays false: it ends the process).
  */
 public class AppUncaughtExceptionHandlerTest extends AppTestBase {

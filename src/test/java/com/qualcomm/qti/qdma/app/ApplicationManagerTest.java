@@ -16,7 +16,7 @@ import java.lang.reflect.Field;
 
 import dmstub.Engine;
 
-/** J1: the manifest's Application comes up. */
+/** The manifest's Application comes up. */
 public class ApplicationManagerTest extends AppTestBase {
 
     @Test

@@ -25,7 +25,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 
-/** J2: boot processing in BootReceiver. */
+/** Boot processing in BootReceiver. */
 public class BootReceiverTest extends AppTestBase {
     private static final String FIRST_XTRA_REQUEST = "RAPReceivedFirstXTRAImmediateRequest";
 

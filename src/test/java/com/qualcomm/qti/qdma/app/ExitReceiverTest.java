@@ -20,7 +20,7 @@ import java.time.Duration;
 import dmstub.Engine;
 
 /**
- * J17: the exit alarm reaches exitReceiver, which runs main job 15. The test never lets the app be
+ * The exit alarm reaches exitReceiver, which runs main job 15. The test never lets the app be
  * idle when the alarm fires: exitApp would end the process with System.exit.
  */
 public class ExitReceiverTest extends AppTestBase {

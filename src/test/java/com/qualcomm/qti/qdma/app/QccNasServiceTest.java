@@ -15,7 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J15: a SIM change tells the UI app whether the network the device is on is embargoed. */
+/** A SIM change tells the UI app whether the network the device is on is embargoed. */
 public class QccNasServiceTest extends AppTestBase {
 
     @Test

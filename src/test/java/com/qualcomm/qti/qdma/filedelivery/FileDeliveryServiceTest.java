@@ -29,7 +29,7 @@ import java.util.List;
 
 import dmstub.DmServer;
 
-/** J10: client apps bind FileDeliveryService and get the results of their transfers. */
+/** Client apps bind FileDeliveryService and get the results of their transfers. */
 public class FileDeliveryServiceTest extends AppTestBase {
     static final String CLIENT = "com.example.fdclient";
     /** The Alog collector, whose dropbox quota (10 MiB in the shipped tree) holds a 6 MiB file. */
@@ -97,7 +97,7 @@ public class FileDeliveryServiceTest extends AppTestBase {
         assertFalse(IFileDelivery.Stub.asInterface(service.onBind(bind)).download(CID, "1.0", "next.bin", 1, 2, 86400, 3600));
     }
 
-    /** SLIPS 5: the heap check of an upload request counts each file's size once. */
+    /** The heap check of an upload request counts each file's size once. */
     @Test
     public void uploadRequestCountsEachFileSizeOnce() throws Exception {
         Field sum = FileDeliveryService.class.getDeclaredField("mUploadSizeSum");

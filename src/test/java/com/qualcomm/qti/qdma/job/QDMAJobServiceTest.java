@@ -26,7 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * J9: request files renamed into down/200 reach QDMAJobService through its CommonFileObserver
+ * Request files renamed into down/200 reach QDMAJobService through its CommonFileObserver
  * and run as main job 11 against the server stand-in.
  */
 public class QDMAJobServiceTest extends AppTestBase {
@@ -99,7 +99,7 @@ public class QDMAJobServiceTest extends AppTestBase {
         assertEquals(sessions, DmServer.getRequests().size());
     }
 
-    /** SLIPS 6: the second request's meta carries the time of the first QSM success. */
+    /** The second request's meta carries the time of the first QSM success. */
     @Test
     public void qsmRequestsCarryTheLastSuccessAndAreRefusedOverTheLimit() throws Exception {
         queueDownload("qsm.bin", false);
@@ -158,7 +158,7 @@ public class QDMAJobServiceTest extends AppTestBase {
     /**
      * The periodic interval alarm fires without a network, so the periodic job waits for one, and
      * so does an on-demand request. When the network comes the on-demand job runs to its status
-     * file and the periodic one is denied (SLIPS 7: the denial does not end the running job).
+     * file and the periodic one is denied (the denial does not end the running job).
      */
     @Test
     public void waitingRequestsRunWhenTheNetworkComes() throws Exception {
@@ -175,7 +175,7 @@ public class QDMAJobServiceTest extends AppTestBase {
         assertTrue(new File(dir200, "200-2.2-p1-5-469").exists());
     }
 
-    /** SLIPS 8: the same periodic request again keeps an interval of 30 days. */
+    /** The same periodic request again keeps an interval of 30 days. */
     @Test
     public void repeatedPeriodicRequestKeepsALongInterval() throws Exception {
         String periodic = request(5, "XTRA", 3, 600, 30 * 24 * 3600);

@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import dmstub.DmServer;
 
-/** J5: a client bound to MgmTreeService through IMgmTree. */
+/** A client bound to MgmTreeService through IMgmTree. */
 public class MgmTreeServiceTest extends AppTestBase {
     private static final String ADDR = "./DMAcc/AppAddr/Addr";
 

@@ -15,7 +15,7 @@ import java.nio.file.Files;
 
 import dmstub.DmServer;
 
-/** J8: an upload that waits for its network arms the retry alarm, which retries it there. */
+/** An upload that waits for its network arms the retry alarm, which retries it there. */
 public class QDMATransferCCPSchedulerReceiverTest extends AppTestBase {
 
     @Test

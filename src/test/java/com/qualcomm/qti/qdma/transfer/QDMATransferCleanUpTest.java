@@ -12,7 +12,7 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J8: the check-in trims collector folders to their quotas and drops expired upload requests. */
+/** The check-in trims collector folders to their quotas and drops expired upload requests. */
 public class QDMATransferCleanUpTest extends AppTestBase {
 
     @Test

@@ -17,7 +17,7 @@ import java.nio.file.Files;
 
 import dmstub.DmServer;
 
-/** J6: downloads the server orders in the check-in are fetched after it and reported in session 12. */
+/** Downloads the server orders in the check-in are fetched after it and reported in session 12. */
 public class QDMATransferDownloadTest extends AppTestBase {
     private static final String D = "./Qcc/File/D";
 

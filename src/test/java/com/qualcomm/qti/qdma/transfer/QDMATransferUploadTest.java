@@ -16,7 +16,7 @@ import java.nio.file.Files;
 
 import dmstub.DmServer;
 
-/** J7: uploads the server orders in the check-in are PUT after it and reported in session 12. */
+/** Uploads the server orders in the check-in are PUT after it and reported in session 12. */
 public class QDMATransferUploadTest extends AppTestBase {
     private static final String U = "./Qcc/File/U";
 

@@ -14,7 +14,7 @@ import dmstub.DmServer;
 
 import org.junit.Test;
 
-/** J16: the check-in waiting for a network does not run in emergency callback mode, but on leaving it. */
+/** The check-in waiting for a network does not run in emergency callback mode, but on leaving it. */
 public class EmergencyCallModeListenerTest extends AppTestBase {
 
     @Test
@@ -33,7 +33,7 @@ public class EmergencyCallModeListenerTest extends AppTestBase {
         assertEquals("SessionType 9", DmServer.getRequests().get(0).split("\n")[0]);
     }
 
-    /** J16, J19: entering the mode ends the check-in that waits on its server. */
+    /** Entering the mode ends the check-in that waits on its server. */
     @Test
     public void enteringEmergencyModeEndsTheRunningSession() throws Exception {
         DmServer.hold();

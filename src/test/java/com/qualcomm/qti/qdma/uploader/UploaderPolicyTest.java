@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-/** J18: the upload policy file (down/102/uploadPolicy.cfg) and its defaults. */
+/** The upload policy file (down/102/uploadPolicy.cfg) and its defaults. */
 public class UploaderPolicyTest extends AppTestBase {
 
     @Test

@@ -17,7 +17,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J18: the uploader alarm armed at the start runs the periodic task and an upload session. */
+/** The uploader alarm armed at the start runs the periodic task and an upload session. */
 public class UploaderReceiverTest extends AppTestBase {
     private static final int CLIENT = 301;
 

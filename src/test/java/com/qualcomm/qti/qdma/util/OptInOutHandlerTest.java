@@ -15,7 +15,7 @@ import com.qualcomm.qti.qdma.dropbox.Dropbox;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J12: the server turns collectors off and on through devCtl vendor commands in a session. */
+/** The server turns collectors off and on through devCtl vendor commands in a session. */
 public class OptInOutHandlerTest extends AppTestBase {
     private static final int CPU = 1503; // the collector the engine knows, default opt-in
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import java.io.File;
 
-/** J12: the user's data_preference, written through the provider, opts all collectors out or in. */
+/** The user's data_preference, written through the provider, opts all collectors out or in. */
 public class OptInOutObserverTest extends AppTestBase {
     private static final int CPU = 1503;
 

@@ -19,7 +19,7 @@ import java.util.Map;
 
 import dmstub.DmServer;
 
-/** J3: the check-in alarms reach PeriodicCIReceiver, which runs main job 9 and its session. */
+/** The check-in alarms reach PeriodicCIReceiver, which runs main job 9 and its session. */
 public class PeriodicCIReceiverTest extends AppTestBase {
 
     @Test

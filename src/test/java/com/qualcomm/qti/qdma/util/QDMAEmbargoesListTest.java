@@ -21,7 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J15: the embargo decision from the network operator's MCC/MNC and the list file. */
+/** The embargo decision from the network operator's MCC/MNC and the list file. */
 public class QDMAEmbargoesListTest extends AppTestBase {
     private File list;
     private QDMAEmbargoesList embargoes;

@@ -17,7 +17,7 @@ import com.qualcomm.qti.qdma.collector.Collector;
 import org.junit.Test;
 
 /**
- * J14: the check-in reports the ISV licences and drops an expired one with its app, and the app
+ * The check-in reports the ISV licences and drops an expired one with its app, and the app
  * that is no longer installed.
  */
 public class QccLicenseListGenTest extends AppTestBase {

@@ -14,7 +14,7 @@ import com.qualcomm.qti.qdma.collector.Collector;
 
 import org.junit.Test;
 
-/** J14: an ISV app removed from the device loses its rows and its collectors' camps. */
+/** An ISV app removed from the device loses its rows and its collectors' camps. */
 public class IsvSetDBTest extends AppTestBase {
 
     @Test

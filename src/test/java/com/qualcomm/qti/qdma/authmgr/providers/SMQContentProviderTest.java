@@ -21,7 +21,7 @@ import com.qualcomm.qti.qdma.authmgr.services.IsvService;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J11: the manifest's provider, through a ContentResolver. */
+/** The manifest's provider, through a ContentResolver. */
 public class SMQContentProviderTest extends AppTestBase {
     private ContentResolver resolver;
 

@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 
 
-/** J13: IsvService bound through IIsvInterface, each command answered through the callback. */
+/** IsvService bound through IIsvInterface, each command answered through the callback. */
 public class IsvServiceTest extends AppTestBase {
     private static final int CPU = 1503;
     private final List<String> answers = new ArrayList<>();
