@@ -707,7 +707,7 @@ public class FileDeliveryService extends Service {
 					meta_bin_buffer.putInt(format_version);
 					meta_bin_buffer.putLong(timestamp);
 					meta_bin_buffer.putInt(content_size);
-					long file_timestamp = (long) System.currentTimeMillis();
+					long file_timestamp = System.currentTimeMillis();
 					meta_bin_buffer.putLong(file_timestamp);
 					meta_bin_buffer.putInt((int) file_size);
 					meta_bin_buffer.putLong(campaign_id);
@@ -942,7 +942,7 @@ public class FileDeliveryService extends Service {
                 meta_bin_buffer.putInt(format_version);
                 meta_bin_buffer.putLong(timestamp);
                 meta_bin_buffer.putInt(content_size);
-                long file_timestamp = (long) System.currentTimeMillis();
+                long file_timestamp = System.currentTimeMillis();
                 meta_bin_buffer.putLong(file_timestamp);
                 meta_bin_buffer.putInt((int) file_size);
                 meta_bin_buffer.putLong(campaign_id);
@@ -1467,9 +1467,9 @@ public class FileDeliveryService extends Service {
 	private static boolean bExceedAvailHeap(long checkSize) {
 		boolean reachedLimit = false;
 		StringBuffer memInfo = new StringBuffer("maxHeapSize: ");
-		memInfo.append((long) (mMaxHeapSize / (1024L * 1024L))).append("MB ")
+		memInfo.append(mMaxHeapSize / (1024L * 1024L)).append("MB ")
 				.append(",thresholdSize: ")
-				.append((long) (mThresholdSize / (1024L * 1024L)))
+				.append(mThresholdSize / (1024L * 1024L))
 				.append("MB").append(", checkSize: ").append(checkSize);
 
 		if (checkSize > mThresholdSize) {

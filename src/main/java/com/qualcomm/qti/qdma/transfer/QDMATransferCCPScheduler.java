@@ -164,7 +164,7 @@ public class QDMATransferCCPScheduler {
 		ccpEditor.putInt("ccp_wait_type", waittingType);
 		ccpEditor.putBoolean("ccp_timer_on", true);
 		ccpEditor.putInt("ccp_time", requestSec);
-		ccpEditor.putLong("ccp_time_target", (long) nTargetTimeSec);
+		ccpEditor.putLong("ccp_time_target", nTargetTimeSec);
 
 		ccpEditor.commit();
 

@@ -330,7 +330,7 @@ public class QDMATransferDownload {
         List<String> list = new ArrayList<String>();
 
         while (iter.hasNext()) {
-            String item = ((QDMATransferResponse)iter.next()).getCombineResult();
+            String item = iter.next().getCombineResult();
             list.add(item);
         }
 

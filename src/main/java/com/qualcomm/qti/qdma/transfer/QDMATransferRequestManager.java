@@ -118,7 +118,7 @@ public class QDMATransferRequestManager {
 							if(responseMap != null && !responseMap.isEmpty()){
 								Iterator<String> keys = responseMap.keySet().iterator();
 								while( keys.hasNext() ){
-									String key = (String)keys.next();
+									String key = keys.next();
 									Log.i(LOG_TAG, "response.headers: " + key + "=" + responseMap.get(key));
 									// Exact, case-sensitive key match; if several keys matched,
 									// only the last one would be kept.
@@ -217,7 +217,7 @@ public class QDMATransferRequestManager {
 					if(!responseMap.isEmpty()){
 						Iterator<String> keys = responseMap.keySet().iterator();
 						while( keys.hasNext() ){
-							String key = (String)keys.next();
+							String key = keys.next();
 							Log.d(LOG_TAG, "response.headers: " + key + "=" + responseMap.get(key));
 							if(key.equals(XTRA4_AMZ_META_DL))
 								httpResp = XTRA4_AMZ_META_DL+"=" + responseMap.get(key);

@@ -112,7 +112,7 @@ public class QDMATransferStreamVolleyRequest extends Request<byte[]> {
 	 * Throws if no response has been parsed yet, because the header map is still null.
 	 */
 	public String getResponseHeaderbyKey(String key) {
-		return (String) responseHeaders.get(key);
+		return responseHeaders.get(key);
 	}
 	
 }
