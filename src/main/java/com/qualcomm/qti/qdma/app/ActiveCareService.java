@@ -307,7 +307,7 @@ public class ActiveCareService {
                             // download and returns without a session thread. Otherwise the break
                             // leads to the generic session thread below.
                             if (!jobUtil.isTimedExpired(activeJobType, keyStr)) {
-                                jobManager.setQDMAJobRunState(activeJobType, 9);
+                                jobManager.setQDMAJobRunState(activeJobType, QDMAJobManager.JOB_STATUS_SESSION_START);
                                 String key = jobManager.getQDMAJobKey(activeJobType);
                                 String version = jobManager.getQDMAJobVersion(activeJobType);
                                 String throttleCategory = jobManager.getQDMAJobThrottCategory(activeJobType);
@@ -400,7 +400,7 @@ public class ActiveCareService {
                                 editor.apply();
                             }
                         }
-                        PeriodicCI.setStatus(6);
+                        PeriodicCI.setStatus(PeriodicCI.PCI_STATUS_START);
                         censusData.genLicenseList();
                         censusData.genClientState();
                         censusData.genXtraDlStatus();
@@ -466,8 +466,8 @@ public class ActiveCareService {
                 if (startSessionType == 11) {
                     QDMAJobManager jobManager = QDMAJobManager.getInstance();
                     int activeJobType = jobManager.getJobActiveRunningType();
-                    jobManager.setQDMAJobRunState(activeJobType, 9);
-                    QDMAJobService.setServiceStatus(2);
+                    jobManager.setQDMAJobRunState(activeJobType, QDMAJobManager.JOB_STATUS_SESSION_START);
+                    QDMAJobService.setServiceStatus(QDMAJobService.SERVICE_DELIVERY_DM_SESSION);
                 } else {
                     if (startSessionType == 9 ||
                         startSessionType == 16) {

@@ -319,7 +319,7 @@ public class ApplicationManager extends Application {
 			ActiveSessionInfo activeSessInfo = ActiveSessionInfo.getInstance();
 			if (DMSessionState == 6) {
 				activeSessInfo
-						.setDMSessionState(1);
+						.setDMSessionState(ActiveSessionInfo.RUNNABLE);
 
 				// Clear the action and state left over from a finished download.
 				if (activeSessInfo.getAction() == 3
@@ -401,7 +401,7 @@ public class ApplicationManager extends Application {
 				Log.v(LOG_TAG, "Clean session queue forcefully.");
 				PersistentStore.remove(serialVersionUIDForSessionsQueue);
 				sessionsQueue = null;
-				jobManager.setQDMAJobRunState(activeJobType, 0);
+				jobManager.setQDMAJobRunState(activeJobType, QDMAJobManager.JOB_STATUS_NONE);
 			}catch (ApplicationException appException) {
 				Log.v(LOG_TAG, appException.toString());
 			}
@@ -589,7 +589,7 @@ public class ApplicationManager extends Application {
 					} else {
 						jobManager.setQDMAJobFinalStatus(mApplicationContext, activeJobType, false, 699);
 					}
-					jobManager.setQDMAJobRunState(activeJobType, 0);
+					jobManager.setQDMAJobRunState(activeJobType, QDMAJobManager.JOB_STATUS_NONE);
 					Log.i(LOG_TAG, "first boot - on-demand job error happened, periodic job checking start .");
 
 					jobManager.deleteJobReqFile("200", activeJobType);
@@ -640,7 +640,7 @@ public class ApplicationManager extends Application {
 					Log.i(LOG_TAG, "need to set next periodicInterval - server replaced finalState, jobStatus:" + jobStatus);
 				}
 
-				jobManager.setQDMAJobRunState(activeJobType, 0);
+				jobManager.setQDMAJobRunState(activeJobType, QDMAJobManager.JOB_STATUS_NONE);
 				jobManager.deleteJobReqFile("200", activeJobType);
 				if (!jobManager.runPeriodicIntervalAfterJobDone(mApplicationContext, activeJobType)) {
 					String reqFileStr = QDMAJobService.reStoreReqFile("200");
@@ -675,7 +675,7 @@ public class ApplicationManager extends Application {
 				// it.
 				if (getbFirstBootDLSess()) {
 					Log.i(LOG_TAG, "first boot - download job done, periodicInterval again .");
-					jobManager.setQDMAJobRunState(activeJobType, 0);
+					jobManager.setQDMAJobRunState(activeJobType, QDMAJobManager.JOB_STATUS_NONE);
 					jobManager.deleteJobReqFile("200", activeJobType);
 					if (!jobManager.runPeriodicIntervalAfterJobDone(mApplicationContext, activeJobType)) {
 						String reqFileStr = QDMAJobService.reStoreReqFile("200");
@@ -702,7 +702,7 @@ public class ApplicationManager extends Application {
 						if ((sessionsQueue != null) && (sessionsQueue.size() > 0)) {
 							Log.i(LOG_TAG, "session is pending");
 							SessionInfo pendingSession  = sessionsQueue.get(0);
-							jobManager.setQDMAJobRunState(activeJobType, 0);
+							jobManager.setQDMAJobRunState(activeJobType, QDMAJobManager.JOB_STATUS_NONE);
 							jobManager.deleteJobReqFile("200", activeJobType);
 							if (pendingSession.getSessionType() == 9) {
 								Log.i(LOG_TAG, "on-demand job succeed_, periodicInterval again");
@@ -719,7 +719,7 @@ public class ApplicationManager extends Application {
 							}
 						}else{
 							Log.i(LOG_TAG, "on-demand job succeed, periodicInterval again");
-							jobManager.setQDMAJobRunState(activeJobType, 0);
+							jobManager.setQDMAJobRunState(activeJobType, QDMAJobManager.JOB_STATUS_NONE);
 							jobManager.deleteJobReqFile("200", activeJobType);
 							if (!jobManager.runPeriodicIntervalAfterJobDone(mApplicationContext, activeJobType)){
 								String reqFileStr = QDMAJobService.reStoreReqFile("200");

@@ -652,7 +652,7 @@ public class DMENativeInterface {
                 ActiveSessionInfo activeSessionInfo = mAppMgr.getActiveSession();
                 // The first IO sent after the session started (state 2) moves to state 3. Any
                 // later send moves to state 4.
-                if (activeSessionInfo.getDMSessionState() == 2) {
+                if (activeSessionInfo.getDMSessionState() == ActiveSessionInfo.STARTED) {
                     mAppMgr.updateDMSessionInfo(3);
                 } else {
                     mAppMgr.updateDMSessionInfo(4);
@@ -1068,13 +1068,13 @@ public class DMENativeInterface {
                         updatePolicy.setLastPeriodicTime();
                     } else if (strClientId.equals("200")) {
                         jobManager.setQDMAJobFinalStatus(mApplicationContext, activeJobType, false, statusNum);
-                        QDMAJobService.setServiceStatus(0);
+                        QDMAJobService.setServiceStatus(QDMAJobService.SERVICE_START_STATUS);
                     }
                     // A job in run state 9 records the status and moves to run state 11, whatever
                     // the client id was.
                     if (jobManager.getQDMAJobRunState(activeJobType) == 9) {
                         jobManager.setQDMAJobStatus(activeJobType, statusNum);
-                        jobManager.setQDMAJobRunState(activeJobType, 11);
+                        jobManager.setQDMAJobRunState(activeJobType, QDMAJobManager.JOB_STATUS_SESSION_DOWNLOAD_REPLACED_RESULT);
                     }
                     RequestAcceptPolicy.updateQDMAFileSession(mApplicationContext, "./Qcc/File/D", cmd, statusValue);
                     val = Integer.toString(200);

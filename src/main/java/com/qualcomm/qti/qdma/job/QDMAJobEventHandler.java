@@ -211,7 +211,7 @@ public class QDMAJobEventHandler extends Handler {
 
                 // The run state is cleared first for all three events, before any final status or
                 // rescheduling.
-                jobManager.setQDMAJobRunState(jobType, 0);
+                jobManager.setQDMAJobRunState(jobType, QDMAJobManager.JOB_STATUS_NONE);
 
                 // For job type 5, a delivery or restricted failure reschedules the next interval
                 // in retry mode. CYCLE_END only records the final status.

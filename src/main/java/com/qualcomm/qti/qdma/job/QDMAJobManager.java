@@ -2116,7 +2116,7 @@ public class QDMAJobManager {
 
     private void sendFileDeliverySession(Context context) {
         // The service status is set before the main job is queued.
-        QDMAJobService.setServiceStatus(1);
+        QDMAJobService.setServiceStatus(QDMAJobService.SERVICE_DELIVERY_START);
         ApplicationManager.getInstance().sendMainJob((short) 11, null);
     }
 }

@@ -235,7 +235,7 @@ public class QDMATransferDownload {
                     if (clientid.equals("200")) {
                         // Status 3 is set only for XTRA downloads. sendCombineResult and
                         // xtraJobStatus set it back to 0.
-                        QDMAJobService.setServiceStatus(3);
+                        QDMAJobService.setServiceStatus(QDMAJobService.SERVICE_DOWNLIAD_SESSION);
                         QDMAJobManager jobManager = QDMAJobManager.getInstance();
                         int jobType = jobManager.getJobActiveRunningType();
                         String strCtx = jobManager.getQDMAJobContext(jobType);
@@ -338,7 +338,7 @@ public class QDMATransferDownload {
         setCCPScheduleFromString(sCombine);
 
         sendDLResultMsgToHandler(200, sCombine);
-        QDMAJobService.setServiceStatus(0);
+        QDMAJobService.setServiceStatus(QDMAJobService.SERVICE_START_STATUS);
     }
 
     /**
@@ -647,7 +647,7 @@ public class QDMATransferDownload {
                     append("-").append(retKey).append("-").append(transactionId).append("-").append(code);
 
             Log.i(LOG_TAG, "xtraJobStatus statusFile:" + statusFileBuilder.toString());
-            QDMAJobService.setServiceStatus(0);
+            QDMAJobService.setServiceStatus(QDMAJobService.SERVICE_START_STATUS);
             ApplicationManager  appMgr = (ApplicationManager)mContext.getApplicationContext();
             // Failures raise a dump event; only a success saves attemptUrl for the job.
             if (code != 200) {

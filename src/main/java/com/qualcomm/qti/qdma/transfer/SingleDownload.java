@@ -69,7 +69,7 @@ public class SingleDownload implements QDMATransferRequestCB {
         HashMap<String, String> headers = new HashMap<>();
 
         // Status 3 stays set until dlReqStatus resets it to 0 for an active job.
-        QDMAJobService.setServiceStatus(3);
+        QDMAJobService.setServiceStatus(QDMAJobService.SERVICE_DOWNLIAD_SESSION);
         QDMAJobManager jobManager = QDMAJobManager.getInstance();
         int index =  jobManager.getJobActiveRunningType();
         // Context, request source and file name all come from the job slot reported as running.
@@ -175,7 +175,7 @@ public class SingleDownload implements QDMATransferRequestCB {
                     .append(code);
             Log.i(LOG_TAG, "dlReqStatus statusFile:" + statusFileBuilder.toString());
 
-            QDMAJobService.setServiceStatus(0);
+            QDMAJobService.setServiceStatus(QDMAJobService.SERVICE_START_STATUS);
             // A null response still produces the status file, just with no content.
             if(httpResp != null) {
                 DMEFileService.createFileToSystemDropboxNative(Dropbox.getInstance().getDownloadPath() + "/200" + "/" + statusFileBuilder.toString(), httpResp.getBytes(), httpResp.getBytes().length);
@@ -190,7 +190,7 @@ public class SingleDownload implements QDMATransferRequestCB {
             Log.i(LOG_TAG, "xtraJobStatus no active job");
         }
 
-        jobManager.setQDMAJobRunState(index, 0);
+        jobManager.setQDMAJobRunState(index, QDMAJobManager.JOB_STATUS_NONE);
         ActiveCareService.RunningMainJobType = 0;
     }
 
