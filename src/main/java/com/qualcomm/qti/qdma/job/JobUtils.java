@@ -104,8 +104,7 @@ public class JobUtils {
 
         long currentUtc = getCurrUtcTime();
         simpleDateFormat("updateTimedUrl currT", currentUtc);
-        String tmpStr = timedUrl;
-        long expiredTime = getExpiredDate(tmpStr);
+        long expiredTime = getExpiredDate(timedUrl);
         simpleDateFormat("updateTimedUrl expiT", expiredTime);
 
         SharedPreferences preferences =

@@ -269,7 +269,7 @@ public class QDMATransferDownload {
                             DebugConf debugConf = DebugConf.getInstance();
                             String xcurl = debugConf.getTestXtraDLUrl();
                             if(xcurl != null)
-                                urlWithOutExpires = new String(xcurl);
+                                urlWithOutExpires = xcurl;
                     }
                     Log.i(LOG_TAG, "request url: " + urlWithOutExpires);
                     reqobj = reqMgrObj.QDMAStartRequest(
