@@ -248,17 +248,15 @@ public class QDMATransferDownload {
                         // key.
                         name = jobManager.getQDMAJobRetKey(jobType);
                         Log.i(LOG_TAG, "XTRA dl name :" + name );
+                        // attemptUrl is static and holds the full url, expires part included, of
+                        // the most recently queued XTRA request. xtraJobStatus saves it on success.
+                        attemptUrl = url;
                     } else {
                         userAgent = iUserAgent.makeUserAgent(null, dmCorrelator, currentNetworkType, null );
                     }
                     Log.i(LOG_TAG, "DL User-Agent :" + userAgent );
                     headers.put("User-Agent", userAgent);
 
-                    // attemptUrl is static and holds the full url, expires part included, of the
-                    // most recently queued XTRA request. xtraJobStatus saves it on success.
-                    if (clientid.equals("200")) {
-                        attemptUrl = url;
-                    }
                     JobUtils jobUtils = JobUtils.getInstance(ApplicationManager.getContext());
                     // The request goes out without the expires part. When
                     // DMENativeInterface.IS_QUALCOMM_DEVICE is set, a configured debug XTRA url

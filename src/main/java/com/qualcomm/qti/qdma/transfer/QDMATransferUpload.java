@@ -685,7 +685,7 @@ public class QDMATransferUpload {
                     if (bGoodBandwidth == null) {
                         bGoodBandwidth = CheckUploadBandwidthforUpload(file_size, totaltime);
                     }
-                    if(bGoodBandwidth == true) {
+                    if(bGoodBandwidth) {
                         startRequest();
                     }
                     else {
