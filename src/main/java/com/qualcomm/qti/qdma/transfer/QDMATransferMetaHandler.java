@@ -96,8 +96,11 @@ public class QDMATransferMetaHandler {
             in.close();
             Log.d(LOG_TAG, "replaceSelected reading original:" + original);
 
-            // At least one line must contain replaceWith, because original is passed to replace
-            // without a null check. Every identical copy of that line is replaced.
+            // A file with no line containing replaceWith is left unchanged. Every identical copy
+            // of the matching line is replaced.
+            if (original == null) {
+                return;
+            }
             String output = input.toString().replace(original, replaceWithP);
             FileOutputStream fileOut = new FileOutputStream(path);
             fileOut.write(output.toString().getBytes());

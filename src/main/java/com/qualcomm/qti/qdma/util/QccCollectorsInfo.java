@@ -74,8 +74,8 @@ public class QccCollectorsInfo {
             String strCollectorList = DMEFacade.GetVendorData(QccCollectorsInfo.GET_COLLECTORSTATE);
             Log.i(LOG_TAG, "getClientState , strCollectorList : " + strCollectorList);
 
-            // When the vendor data is null or writing throws IOException, the fixed fallback
-            // string above is returned unchanged.
+            // When the vendor data is null or holds no record, or writing throws IOException, the
+            // fixed fallback string above is returned unchanged.
             if (strCollectorList != null) {
                 try {
                     // Example: "collectorId:7,status:0|collectorId:9,status:1" gives two records.
@@ -177,8 +177,8 @@ public class QccCollectorsInfo {
                             }
                         }//end for (String collectorList : collectorListArray)
                         writer.endArray();
+                        writer.endObject();
                     }
-                    writer.endObject();
                     writer.close();
 
                     // Replaces the fallback only after the writer has closed without error.

@@ -55,4 +55,12 @@ public class QDMATransferDownloadTest extends AppTestBase {
             assertEquals(200, row.getInt(1));
         }
     }
+
+    @Test
+    public void aMetaFileWithoutTheMarkedElementIsLeftAsItIs() throws Exception {
+        File meta = new File(app.getFilesDir(), "meta");
+        Files.write(meta.toPath(), "clientID=77\nconnType=2\n".getBytes());
+        QDMATransferMetaHandler.replaceSelectedElementFromMetaFile(meta.getPath(), "timestamp", "5");
+        assertEquals("clientID=77\nconnType=2\n", new String(Files.readAllBytes(meta.toPath())));
+    }
 }
